@@ -1334,6 +1334,7 @@ public class MusicListActivity extends Activity {
 	private void bind(){
 		final Intent intent =
 		    new Intent("com.cyravo.waverec16.lite.IPCMRecorderService");
+		intent.setPackage(getPackageName());
 		mServiceContext.bindService(intent, mConn, 0);
 	}
 	

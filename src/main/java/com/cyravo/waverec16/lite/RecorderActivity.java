@@ -829,6 +829,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	// サービスへ接続
 	private void bind() {
 		Intent intent = new Intent("com.cyravo.waverec16.lite.IPCMRecorderService");
+		intent.setPackage(getPackageName());
 		// Flags of 0 do not create the service; the connection only completes if the service is
 		// already running.
 		mContext.bindService(intent, mConn, 0);		

@@ -1102,15 +1102,14 @@ public class RecorderService extends Service  {
     {
     	cancelMessageToStatusBar();
     	mNotificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    	Notification notification = new Notification(R.drawable.icon_rec,
-    			message,System.currentTimeMillis());
-    	notification.flags = Notification.FLAG_ONGOING_EVENT;
-    	
     	Intent notificationIntent = new Intent(this,MainTabActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        notification.setLatestEventInfo(this,getResources().getString(R.string.app_name), "Recording", contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_rec)
+        		.setTicker(message).setWhen(System.currentTimeMillis()).setOngoing(true)
+        		.setContentTitle(getResources().getString(R.string.app_name)).setContentText("Recording")
+        		.setContentIntent(contentIntent).build();
         mNotificationManager.notify(R.string.app_name, notification);
     }
 	
@@ -1126,15 +1125,14 @@ public class RecorderService extends Service  {
 	{
 		cancelMessageToStatusBar();
 		mNotificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.icon_rec,
-				message,System.currentTimeMillis());
-	    notification.flags = Notification.FLAG_ONGOING_EVENT;
-
 	    Intent notificationIntent = new Intent(this,MainTabActivity.class);
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
 	            Intent.FLAG_ACTIVITY_NEW_TASK);
 
-	    notification.setLatestEventInfo(this,getResources().getString(R.string.app_name), "Playback", contentIntent);
+	    Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_rec)
+	    		.setTicker(message).setWhen(System.currentTimeMillis()).setOngoing(true)
+	    		.setContentTitle(getResources().getString(R.string.app_name)).setContentText("Playback")
+	    		.setContentIntent(contentIntent).build();
 	    mNotificationManager.notify(R.string.app_name, notification);
 	}
 
