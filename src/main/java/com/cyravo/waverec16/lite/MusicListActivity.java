@@ -1253,7 +1253,7 @@ public class MusicListActivity extends Activity {
 					if(title != null && !title.equals("")){
 					   // Rejects any title containing a dot, any of \ / : * ? < > " |, or a
 					   // leading space: "take 2" passes, while "take.2" and " take" fail.
-					   String regex = "^.*[.]|.*[\\/:*?<>\"|]|^ ";
+					   String regex = "^.*[.]|.*[\\\\/:*?<>\"|]|^ ";
 					   Pattern p = Pattern.compile(regex);
 					   Matcher m = p.matcher(title);
 					   boolean ret = m.find();

@@ -1021,8 +1021,8 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 		if(mRecorder != null){
 			try {
 				// The recorder is stopped before the dialog is built, so a held recording is ended
-				// even before OK is pressed.
-				mRecorder.stop();
+				// even before OK is pressed. With none held, a stop would report another error.
+				if (mRecorder.isState() > 0) mRecorder.stop();
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1078,7 +1078,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	    					// Any period anywhere, any of \ / : * ? < > " |, or a leading space
 	    					// makes find() succeed. For example, "a.b", "x?y" and " song" are all
 	    					// rejected.
-	    					String regex = "^.*[.]|.*[\\/:*?<>\"|]|^ ";
+	    					String regex = "^.*[.]|.*[\\\\/:*?<>\"|]|^ ";
 	    					Pattern p = Pattern.compile(regex);
 	    					Matcher m = p.matcher(title);
 	    					if(m.find()){//文字列に問題があるかどうか

@@ -23,6 +23,14 @@ import org.robolectric.shadows.ShadowStatFs;
  * and creates a tab's activity from the tab's intent. It also mounts a storage card of a given size.
  */
 class AppHost {
+	/**
+	 * On a device every class that keeps the card's path in a static field gets the same one;
+	 * Robolectric gives each test a new one, which a class keeps from the test that first loads it.
+	 * Loading them together gives them one card.
+	 */
+	static final String[] CARD = {MainTabActivity.SD_PATH, RecorderService.SD_PATH, RecorderActivity.SD_PATH,
+			MusicListActivity.SD_PATH, SettingsActivity.SD_PATH};
+
 	final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<MainTabActivity> main;
 	Intent started;
@@ -52,6 +60,11 @@ class AppHost {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, content).setup();
 		idle();
 		return controller;
+	}
+
+	/** The service as a screen that binds sees it. */
+	IPCMRecorderService binder() {
+		return IPCMRecorderService.Stub.asInterface(service.onBind(started));
 	}
 
 	static void idle() {

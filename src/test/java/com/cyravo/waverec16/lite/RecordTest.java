@@ -1,0 +1,501 @@
+package com.cyravo.waverec16.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The Record tab's jobs, run from MainTabActivity with RecorderService started and bound. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordTest.WritingMediaRecorder.class)
+public class RecordTest {
+	/** The media recorder of the device: writes 1525 bytes a second of the fake clock at stop. */
+	@Implements(MediaRecorder.class)
+	public static class WritingMediaRecorder extends ShadowMediaRecorder {
+		long started;
+
+		@Implementation
+		protected void start() {
+			super.start();
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[(int) (6 + 1525 * (System.currentTimeMillis() - started) / 1000)]);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static volatile int rate;
+	Context app;
+	String saveDir;
+	AppHost host;
+	RecorderActivity record;
+
+	@Before
+	public void setUp() {
+		// The microphone: a rising byte pattern, delivered at the take's real rate.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int t;
+
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				for (int i = 0; i < n; i++) b[off + i] = (byte) t++;
+				try {
+					Thread.sleep(n * 1000L / (rate * 2));
+				} catch (InterruptedException e) {
+				}
+				return n;
+			}
+		});
+		AppHost.mountCard(1L << 18);
+		app = org.robolectric.RuntimeEnvironment.getApplication();
+		saveDir = "take" + System.nanoTime();
+		pref("key_save_dir", saveDir);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	void pref(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+	}
+
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			AppHost.idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	void open(String format, int samplingRate) {
+		rate = samplingRate;
+		pref("key_file_format", format);
+		pref("key_sampling_rate", "" + samplingRate);
+		host = AppHost.launch();
+		record = host.tab("record", RecorderActivity.class).get();
+	}
+
+	String text(int id) {
+		return ((TextView) record.findViewById(id)).getText().toString();
+	}
+
+	void recButton() {
+		record.findViewById(R.id.button_rec_start).performClick();
+	}
+
+	int state() {
+		try {
+			return host.binder().isState();
+		} catch (android.os.RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts a take and waits until the service reports it started. */
+	void start() throws Exception {
+		recButton();
+		await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
+	}
+
+	/** Stops the take and waits for its row. */
+	DBData stop() {
+		AppHost.idle();
+		int before = rows().size();
+		record.findViewById(R.id.button_rec_stop).performClick();
+		await(() -> rows().size() > before && record.findViewById(R.id.button_rec_start).isEnabled());
+		return rows().get(rows().size() - 1);
+	}
+
+	List<DBData> rows() {
+		return new DBDataDAO(new DBHelper(app).getWritableDatabase()).findAll();
+	}
+
+	static int le(byte[] b, int at, int n) {
+		int v = 0;
+		for (int i = n - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xff);
+		return v;
+	}
+
+	/** Checks the 44-byte header of a 16-bit mono take against the file's length, and returns the file. */
+	static byte[] checkWave(String path, int samplingRate) throws IOException {
+		byte[] b;
+		try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
+			b = new byte[(int) f.length()];
+			f.readFully(b);
+		}
+		assertEquals("RIFF", new String(b, 0, 4, "US-ASCII"));
+		assertEquals(b.length - 8, le(b, 4, 4));
+		assertEquals("WAVEfmt ", new String(b, 8, 8, "US-ASCII"));
+		assertEquals(16, le(b, 16, 4));
+		assertEquals(1, le(b, 20, 2));
+		assertEquals(1, le(b, 22, 2));
+		assertEquals(samplingRate, le(b, 24, 4));
+		assertEquals(samplingRate * 2, le(b, 28, 4));
+		assertEquals(2, le(b, 32, 2));
+		assertEquals(16, le(b, 34, 2));
+		assertEquals("data", new String(b, 36, 4, "US-ASCII"));
+		assertEquals(b.length - 44, le(b, 40, 4));
+		assertTrue(b.length > 44);
+		return b;
+	}
+
+	List<Notification> notices() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void waveTakeCountsWritesFileAndRowAndOpensTitleDialog() throws Exception {
+		open(".wav", 22050);
+		start();
+		assertEquals("00:00:00", text(R.id.text_count_time));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("00:00:01", text(R.id.text_count_time));
+		Thread.sleep(1100);
+		DBData row = stop();
+
+		String name = new File(row.getFilePath()).getName();
+		assertTrue(name, name.matches("\\d{14}_22050\\.wav"));
+		assertEquals(MainTabActivity.SD_PATH + "/" + saveDir, new File(row.getFilePath()).getParent());
+		byte[] b = checkWave(row.getFilePath(), 22050);
+		for (int i = 45; i < b.length; i++) assertEquals((byte) (b[i - 1] + 1), b[i]);
+		assertEquals("WAVE", row.getFileFormat());
+		assertEquals(String.valueOf(b.length), row.getFileSize());
+		assertEquals((b.length - 44) / (22050 * 2), row.getTime());
+		assertTrue(row.getTime() >= 1);
+		assertEquals(22050, row.getSamplingRate());
+		assertEquals("00:00:00", text(R.id.text_count_time));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(name.replace(".wav", ""), ((EditText) dialog.findViewById(R.id.edit_dialog_edit_tile)).getText().toString());
+	}
+
+	@Test
+	public void waveHeaderAfterPauseResumeAndAfterStopWhilePaused() throws Exception {
+		pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		Thread.sleep(300);
+		recButton(); // pause
+		await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		File take = new File(MainTabActivity.SD_PATH, saveDir).listFiles()[0];
+		long paused = take.length();
+		AppHost.idle();
+		assertEquals("", text(R.id.text_count_time)); // blinks while paused
+		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals("00:00:00", text(R.id.text_count_time));
+		Thread.sleep(200);
+		assertEquals(paused, take.length());
+		recButton(); // resume
+		await(() -> state() == 1);
+		Thread.sleep(300);
+		assertTrue(take.length() > paused);
+		DBData first = stop();
+		checkWave(first.getFilePath(), 8000);
+		assertEquals(1, new File(first.getFilePath()).getParentFile().list().length);
+
+		Thread.sleep(1000); // a new second, so a new file name
+		start();
+		Thread.sleep(300);
+		recButton();
+		await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		DBData second = stop();
+		assertFalse(second.getFilePath().equals(first.getFilePath()));
+		checkWave(second.getFilePath(), 8000);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void threeGppTakeRowTimeIsTheCountAndLimitStopsIt() throws Exception {
+		open(".3gp", 16000);
+		assertEquals("3GPP", text(R.id.text_file_format));
+		start();
+		assertTrue(notices().size() == 1);
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("00:00:02", text(R.id.text_count_time));
+		DBData row = stop();
+		assertTrue(row.getFilePath(), row.getFilePath().matches(".*/\\d{14}\\.3gp"));
+		assertEquals("3GPP", row.getFileFormat());
+		assertEquals(2, row.getTime());
+		assertEquals(String.valueOf(new File(row.getFilePath()).length()), row.getFileSize());
+		assertTrue(notices().isEmpty());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// 3 blocks of 4096 bytes less 2048 hold 6 seconds at 1525 bytes a second
+		Thread.sleep(1000);
+		AppHost.mountCard(3);
+		recButton();
+		await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
+		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+		await(() -> rows().size() == 2);
+		assertEquals(6, rows().get(1).getTime());
+		assertEquals(-1, state());
+	}
+
+	@Test
+	public void noCapacityToastsAndResetsButton() throws Exception {
+		open(".wav", 16000);
+		AppHost.mountCard(0);
+		recButton();
+		assertFalse(record.findViewById(R.id.button_rec_start).isEnabled());
+		await(() -> record.findViewById(R.id.button_rec_start).isEnabled());
+		assertEquals("There is no capacity of SD-card", ShadowToast.getTextOfLatestToast());
+		assertTrue(rows().isEmpty());
+	}
+
+	@Test
+	public void errorOpensOneErrorDialog() throws Exception {
+		new File(MainTabActivity.SD_PATH).mkdirs();
+		assertTrue(new File(MainTabActivity.SD_PATH, saveDir).createNewFile());
+		pref("key_save_dir", saveDir + "/sub");
+		open(".wav", 16000);
+		recButton();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Thread.sleep(100);
+		AppHost.idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unexpected Error\nExit now", shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(RecorderService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(record.isFinishing());
+	}
+
+	@Test
+	public void titleDialogRefusesBadTitlesAndRenamesFileAndRow() throws Exception {
+		open(".wav", 16000);
+		start();
+		DBData row = stop();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText title = (EditText) dialog.findViewById(R.id.edit_dialog_edit_tile);
+		String[][] refused = {{"", "Title was null"}, {"a.b", "\\/:*?\"<>| These cannot be used."},
+				{"a\\b", "\\/:*?\"<>| These cannot be used."}, {"x?y", "\\/:*?\"<>| These cannot be used."},
+				{" song", "\\/:*?\"<>| These cannot be used."}, {"taken", "The same title already exists."}};
+		File folder = new File(row.getFilePath()).getParentFile();
+		assertTrue(new File(folder, "taken.wav").createNewFile());
+		for (String[] bad : refused) {
+			title.setText(bad[0]);
+			dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick();
+			assertEquals(bad[0], bad[1], ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+		}
+		assertTrue(new File(row.getFilePath()).exists());
+
+		title.setText("song 1");
+		dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick();
+		assertFalse(dialog.isShowing());
+		assertFalse(new File(row.getFilePath()).exists());
+		DBData renamed = rows().get(0);
+		assertEquals("song 1", renamed.getTitle());
+		assertEquals(new File(folder, "song 1.wav").getPath(), renamed.getFilePath());
+		checkWave(renamed.getFilePath(), 16000);
+	}
+
+	@Test
+	public void recordScreenFiguresFromStorage() throws Exception {
+		// 1,000,000 free blocks of 4096 bytes: 4,095,997,952 bytes
+		AppHost.mountCard(1000000);
+		open(".wav", 44100);
+		assertEquals("WAVE", text(R.id.text_file_format));
+		assertEquals("44,100 Hz", text(R.id.text_sampling_rate));
+		assertEquals("Quantization bits:", text(R.id.text_qnt_size_label));
+		assertEquals("16 bits", text(R.id.text_qnt_size));
+		assertEquals("Mono", text(R.id.text_channel));
+		// WAVE: at most Integer.MAX_VALUE bytes, 88200 bytes a second: 24347 s
+		assertEquals("06:45:47", text(R.id.text_rec_end));
+		// the card: 4,095,997,952 / 88200 = 46439 s
+		assertEquals("12 h 53 min", text(R.id.text_sd));
+
+		pref("key_file_format", ".3gp");
+		host.tab("record", RecorderActivity.class);
+		record = host.tab("record", RecorderActivity.class).get();
+		assertEquals("3GPP", text(R.id.text_file_format));
+		assertEquals("8,000 Hz", text(R.id.text_sampling_rate));
+		assertEquals("", text(R.id.text_qnt_size));
+		assertEquals("12:00:00", text(R.id.text_rec_end));
+		assertEquals("746 h 5 min", text(R.id.text_sd));
+		AppHost.mountCard(20);
+		record = host.tab("record", RecorderActivity.class).get();
+		// 20 blocks less 2048 bytes = 79872 bytes: 52 s at 1525 bytes a second
+		assertEquals("00:00:52", text(R.id.text_rec_end));
+		assertEquals("0 h 0 min", text(R.id.text_sd));
+	}
+
+	String backDialog() {
+		record.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void backKeyDialogFitsTheState() throws Exception {
+		pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		assertEquals("Do you keep recording by the background ?", backDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertTrue(record.isFinishing());
+		assertEquals(1, state());
+
+		record = host.tab("record", RecorderActivity.class).get();
+		recButton();
+		await(() -> state() == 2);
+		assertEquals("Exit ?", backDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		await(() -> rows().size() == 1);
+		checkWave(rows().get(0).getFilePath(), 8000);
+		assertNotNull(shadowOf(host.app).getNextStoppedService());
+
+		record = host.tab("record", RecorderActivity.class).get();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rows().get(0).getFilePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		host.binder().startPlayback(rows().get(0).getId());
+		AppHost.idle();
+		assertEquals("Do you keep playing by the background ?", backDialog());
+
+		host.binder().stopPlayer();
+		AppHost.idle();
+		assertEquals("Exit ?", backDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertNotNull(shadowOf(host.app).getNextStoppedService());
+	}
+
+	void call(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		AppHost.idle();
+	}
+
+	@Test
+	public void callPausesAndResumesWaveAndStops3gpp() throws Exception {
+		pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		call(TelephonyManager.CALL_STATE_RINGING);
+		await(() -> state() == 2);
+		call(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertEquals(2, state());
+		call(TelephonyManager.CALL_STATE_IDLE);
+		await(() -> state() == 1);
+		DBData wave = stop();
+		checkWave(wave.getFilePath(), 8000);
+
+		pref("key_file_format", ".3gp");
+		Thread.sleep(1000);
+		start();
+		call(TelephonyManager.CALL_STATE_RINGING);
+		await(() -> rows().size() == 2);
+		assertEquals("3GPP", rows().get(1).getFileFormat());
+		call(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(-1, state());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wave.getFilePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		host.binder().startPlayback(wave.getId());
+		AppHost.idle();
+		assertEquals(RecorderService.MEDIAPLAYER_STATUS_PLAYING, host.binder().isMediaPlayerStatus());
+		call(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(RecorderService.MEDIAPLAYER_STATUS_NOSTAT, host.binder().isMediaPlayerStatus());
+	}
+
+	void battery(int level, int status) {
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_STATUS, status));
+		AppHost.idle();
+	}
+
+	@Test
+	public void lowBatteryStopsTakeUnlessCharging() throws Exception {
+		pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		battery(5, BatteryManager.BATTERY_STATUS_CHARGING);
+		battery(6, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals(1, state());
+		battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals("Warning low battery:5 %\nStop recording", ShadowToast.getTextOfLatestToast());
+		await(() -> rows().size() == 1);
+		checkWave(rows().get(0).getFilePath(), 8000);
+	}
+
+	@Test
+	public void noticeWhileRecordingGoneAfterStop() throws Exception {
+		pref("key_edit_title", "0");
+		open(".wav", 8000);
+		assertTrue(notices().isEmpty());
+		start();
+		Notification notice = notices().get(0);
+		assertEquals("Recording", notice.tickerText);
+		assertEquals(app.getString(R.string.app_name), notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Recording", notice.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue((notice.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(MainTabActivity.class.getName(),
+				shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+		stop();
+		assertTrue(notices().isEmpty());
+	}
+
+	@Test
+	public void alarmBroadcastStartsServiceOtherActionsDoNot() {
+		app.sendBroadcast(new Intent("com.cyravo.other").setPackage(app.getPackageName()));
+		AppHost.idle();
+		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+		app.sendBroadcast(new Intent("com.cyravo.alarm").setPackage(app.getPackageName()));
+		AppHost.idle();
+		assertEquals(RecorderService.class.getName(),
+				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+}
