@@ -1,21 +1,36 @@
 package com.cyravo.waverec16.lite;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android that Robolectric leaves out: it launches MainTabActivity as the launcher
@@ -70,4 +85,70 @@ class AppHost {
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	static void pref(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	/** The rows of the app's table. */
+	static List<DBData> rows() {
+		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+		List<DBData> rows = new DBDataDAO(helper.getWritableDatabase()).findAll();
+		helper.close();
+		return rows;
+	}
+
+	/**
+	 * Writes a mono 16-bit WAVE file of the given length that starts with the samples (the rest is
+	 * silence). Its size fields are right, or zero as a take cut short leaves them.
+	 */
+	static File wav(File file, int rate, long length, boolean rightSizes, short... samples) throws IOException {
+		file.getParentFile().mkdirs();
+		ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(rightSizes ? (int) (length - 8) : 0).put("WAVEfmt ".getBytes()).putInt(16)
+				.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+				.putShort((short) 16).put("data".getBytes()).putInt(rightSizes ? (int) (length - 44) : 0);
+		for (short s : samples) b.putShort(s);
+		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+			f.write(b.array());
+			f.setLength(length);
+		}
+		return file;
+	}
+
+	/** Runs the main looper until the app's threads have brought about what is awaited. */
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** The media recorder of the device: writes 1525 bytes a second of the fake clock at stop. */
+	@Implements(MediaRecorder.class)
+	public static class WritingMediaRecorder extends ShadowMediaRecorder {
+		long started;
+
+		@Implementation
+		protected void start() {
+			super.start();
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[(int) (6 + 1525 * (System.currentTimeMillis() - started) / 1000)]);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 }

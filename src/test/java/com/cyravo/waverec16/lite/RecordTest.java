@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,9 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.os.BatteryManager;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -28,51 +25,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The Record tab's jobs, run from MainTabActivity with RecorderService started and bound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordTest.WritingMediaRecorder.class)
+@Config(shadows = AppHost.WritingMediaRecorder.class)
 public class RecordTest {
-	/** The media recorder of the device: writes 1525 bytes a second of the fake clock at stop. */
-	@Implements(MediaRecorder.class)
-	public static class WritingMediaRecorder extends ShadowMediaRecorder {
-		long started;
-
-		@Implementation
-		protected void start() {
-			super.start();
-			started = System.currentTimeMillis();
-		}
-
-		@Implementation
-		protected void stop() {
-			super.stop();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(new byte[(int) (6 + 1525 * (System.currentTimeMillis() - started) / 1000)]);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	static volatile int rate;
 	Context app;
 	String saveDir;
@@ -97,7 +66,7 @@ public class RecordTest {
 		AppHost.mountCard(1L << 18);
 		app = org.robolectric.RuntimeEnvironment.getApplication();
 		saveDir = "take" + System.nanoTime();
-		pref("key_save_dir", saveDir);
+		AppHost.pref("key_save_dir", saveDir);
 	}
 
 	@After
@@ -105,26 +74,10 @@ public class RecordTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	void pref(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
-	}
-
-	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			AppHost.idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
 	void open(String format, int samplingRate) {
 		rate = samplingRate;
-		pref("key_file_format", format);
-		pref("key_sampling_rate", "" + samplingRate);
+		AppHost.pref("key_file_format", format);
+		AppHost.pref("key_sampling_rate", "" + samplingRate);
 		host = AppHost.launch();
 		record = host.tab("record", RecorderActivity.class).get();
 	}
@@ -148,20 +101,16 @@ public class RecordTest {
 	/** Starts a take and waits until the service reports it started. */
 	void start() throws Exception {
 		recButton();
-		await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
+		AppHost.await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
 	}
 
 	/** Stops the take and waits for its row. */
 	DBData stop() {
 		AppHost.idle();
-		int before = rows().size();
+		int before = AppHost.rows().size();
 		record.findViewById(R.id.button_rec_stop).performClick();
-		await(() -> rows().size() > before && record.findViewById(R.id.button_rec_start).isEnabled());
-		return rows().get(rows().size() - 1);
-	}
-
-	List<DBData> rows() {
-		return new DBDataDAO(new DBHelper(app).getWritableDatabase()).findAll();
+		AppHost.await(() -> AppHost.rows().size() > before && record.findViewById(R.id.button_rec_start).isEnabled());
+		return AppHost.rows().get(AppHost.rows().size() - 1);
 	}
 
 	static int le(byte[] b, int at, int n) {
@@ -225,12 +174,12 @@ public class RecordTest {
 
 	@Test
 	public void waveHeaderAfterPauseResumeAndAfterStopWhilePaused() throws Exception {
-		pref("key_edit_title", "0");
+		AppHost.pref("key_edit_title", "0");
 		open(".wav", 8000);
 		start();
 		Thread.sleep(300);
 		recButton(); // pause
-		await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		File take = new File(MainTabActivity.SD_PATH, saveDir).listFiles()[0];
 		long paused = take.length();
 		AppHost.idle();
@@ -240,7 +189,7 @@ public class RecordTest {
 		Thread.sleep(200);
 		assertEquals(paused, take.length());
 		recButton(); // resume
-		await(() -> state() == 1);
+		AppHost.await(() -> state() == 1);
 		Thread.sleep(300);
 		assertTrue(take.length() > paused);
 		DBData first = stop();
@@ -251,7 +200,7 @@ public class RecordTest {
 		start();
 		Thread.sleep(300);
 		recButton();
-		await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		DBData second = stop();
 		assertFalse(second.getFilePath().equals(first.getFilePath()));
 		checkWave(second.getFilePath(), 8000);
@@ -278,10 +227,10 @@ public class RecordTest {
 		Thread.sleep(1000);
 		AppHost.mountCard(3);
 		recButton();
-		await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
+		AppHost.await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
 		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
-		await(() -> rows().size() == 2);
-		assertEquals(6, rows().get(1).getTime());
+		AppHost.await(() -> AppHost.rows().size() == 2);
+		assertEquals(6, AppHost.rows().get(1).getTime());
 		assertEquals(-1, state());
 	}
 
@@ -291,19 +240,19 @@ public class RecordTest {
 		AppHost.mountCard(0);
 		recButton();
 		assertFalse(record.findViewById(R.id.button_rec_start).isEnabled());
-		await(() -> record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> record.findViewById(R.id.button_rec_start).isEnabled());
 		assertEquals("There is no capacity of SD-card", ShadowToast.getTextOfLatestToast());
-		assertTrue(rows().isEmpty());
+		assertTrue(AppHost.rows().isEmpty());
 	}
 
 	@Test
 	public void errorOpensOneErrorDialog() throws Exception {
 		new File(MainTabActivity.SD_PATH).mkdirs();
 		assertTrue(new File(MainTabActivity.SD_PATH, saveDir).createNewFile());
-		pref("key_save_dir", saveDir + "/sub");
+		AppHost.pref("key_save_dir", saveDir + "/sub");
 		open(".wav", 16000);
 		recButton();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		Thread.sleep(100);
 		AppHost.idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -339,7 +288,7 @@ public class RecordTest {
 		dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick();
 		assertFalse(dialog.isShowing());
 		assertFalse(new File(row.getFilePath()).exists());
-		DBData renamed = rows().get(0);
+		DBData renamed = AppHost.rows().get(0);
 		assertEquals("song 1", renamed.getTitle());
 		assertEquals(new File(folder, "song 1.wav").getPath(), renamed.getFilePath());
 		checkWave(renamed.getFilePath(), 16000);
@@ -360,7 +309,7 @@ public class RecordTest {
 		// the card: 4,095,997,952 / 88200 = 46439 s
 		assertEquals("12 h 53 min", text(R.id.text_sd));
 
-		pref("key_file_format", ".3gp");
+		AppHost.pref("key_file_format", ".3gp");
 		host.tab("record", RecorderActivity.class);
 		record = host.tab("record", RecorderActivity.class).get();
 		assertEquals("3GPP", text(R.id.text_file_format));
@@ -382,7 +331,7 @@ public class RecordTest {
 
 	@Test
 	public void backKeyDialogFitsTheState() throws Exception {
-		pref("key_edit_title", "0");
+		AppHost.pref("key_edit_title", "0");
 		open(".wav", 8000);
 		start();
 		assertEquals("Do you keep recording by the background ?", backDialog());
@@ -393,17 +342,17 @@ public class RecordTest {
 
 		record = host.tab("record", RecorderActivity.class).get();
 		recButton();
-		await(() -> state() == 2);
+		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		assertEquals("Exit ?", backDialog());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
-		await(() -> rows().size() == 1);
-		checkWave(rows().get(0).getFilePath(), 8000);
+		AppHost.await(() -> AppHost.rows().size() == 1);
+		checkWave(AppHost.rows().get(0).getFilePath(), 8000);
 		assertNotNull(shadowOf(host.app).getNextStoppedService());
 
 		record = host.tab("record", RecorderActivity.class).get();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rows().get(0).getFilePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-		host.binder().startPlayback(rows().get(0).getId());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.rows().get(0).getFilePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		host.binder().startPlayback(AppHost.rows().get(0).getId());
 		AppHost.idle();
 		assertEquals("Do you keep playing by the background ?", backDialog());
 
@@ -422,24 +371,24 @@ public class RecordTest {
 
 	@Test
 	public void callPausesAndResumesWaveAndStops3gpp() throws Exception {
-		pref("key_edit_title", "0");
+		AppHost.pref("key_edit_title", "0");
 		open(".wav", 8000);
 		start();
 		call(TelephonyManager.CALL_STATE_RINGING);
-		await(() -> state() == 2);
+		AppHost.await(() -> state() == 2 && text(R.id.text_count_time).isEmpty()); // the screen blinks: paused
 		call(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertEquals(2, state());
 		call(TelephonyManager.CALL_STATE_IDLE);
-		await(() -> state() == 1);
+		AppHost.await(() -> state() == 1);
 		DBData wave = stop();
 		checkWave(wave.getFilePath(), 8000);
 
-		pref("key_file_format", ".3gp");
+		AppHost.pref("key_file_format", ".3gp");
 		Thread.sleep(1000);
 		start();
 		call(TelephonyManager.CALL_STATE_RINGING);
-		await(() -> rows().size() == 2);
-		assertEquals("3GPP", rows().get(1).getFileFormat());
+		AppHost.await(() -> AppHost.rows().size() == 2);
+		assertEquals("3GPP", AppHost.rows().get(1).getFileFormat());
 		call(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(-1, state());
 
@@ -459,7 +408,7 @@ public class RecordTest {
 
 	@Test
 	public void lowBatteryStopsTakeUnlessCharging() throws Exception {
-		pref("key_edit_title", "0");
+		AppHost.pref("key_edit_title", "0");
 		open(".wav", 8000);
 		start();
 		battery(5, BatteryManager.BATTERY_STATUS_CHARGING);
@@ -467,13 +416,13 @@ public class RecordTest {
 		assertEquals(1, state());
 		battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals("Warning low battery:5 %\nStop recording", ShadowToast.getTextOfLatestToast());
-		await(() -> rows().size() == 1);
-		checkWave(rows().get(0).getFilePath(), 8000);
+		AppHost.await(() -> AppHost.rows().size() == 1);
+		checkWave(AppHost.rows().get(0).getFilePath(), 8000);
 	}
 
 	@Test
 	public void noticeWhileRecordingGoneAfterStop() throws Exception {
-		pref("key_edit_title", "0");
+		AppHost.pref("key_edit_title", "0");
 		open(".wav", 8000);
 		assertTrue(notices().isEmpty());
 		start();
