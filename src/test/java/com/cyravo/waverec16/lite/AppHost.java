@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,6 +85,25 @@ class AppHost {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The rate the microphone delivers at. */
+	static volatile int rate = 16000;
+
+	/** The microphone: a rising byte pattern, delivered at the take's real rate. */
+	static void microphone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int t;
+
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				for (int i = 0; i < n; i++) b[off + i] = (byte) t++;
+				try {
+					Thread.sleep(n * 1000L / (rate * 2));
+				} catch (InterruptedException e) {
+				}
+				return n;
+			}
+		});
 	}
 
 	static void pref(String key, String value) {

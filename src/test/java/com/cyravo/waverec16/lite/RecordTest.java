@@ -42,7 +42,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.WritingMediaRecorder.class)
 public class RecordTest {
-	static volatile int rate;
 	Context app;
 	String saveDir;
 	AppHost host;
@@ -50,19 +49,7 @@ public class RecordTest {
 
 	@Before
 	public void setUp() {
-		// The microphone: a rising byte pattern, delivered at the take's real rate.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int t;
-
-			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-				for (int i = 0; i < n; i++) b[off + i] = (byte) t++;
-				try {
-					Thread.sleep(n * 1000L / (rate * 2));
-				} catch (InterruptedException e) {
-				}
-				return n;
-			}
-		});
+		AppHost.microphone();
 		AppHost.mountCard(1L << 18);
 		app = org.robolectric.RuntimeEnvironment.getApplication();
 		saveDir = "take" + System.nanoTime();
@@ -75,7 +62,7 @@ public class RecordTest {
 	}
 
 	void open(String format, int samplingRate) {
-		rate = samplingRate;
+		AppHost.rate = samplingRate;
 		AppHost.pref("key_file_format", format);
 		AppHost.pref("key_sampling_rate", "" + samplingRate);
 		host = AppHost.launch();
