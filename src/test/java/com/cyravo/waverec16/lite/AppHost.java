@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
@@ -81,6 +82,15 @@ class AppHost {
 	/** The service as a screen that binds sees it. */
 	IPCMRecorderService binder() {
 		return IPCMRecorderService.Stub.asInterface(service.onBind(started));
+	}
+
+	/** The recorder's state as the screens ask for it. */
+	int state() {
+		try {
+			return binder().isState();
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void idle() {

@@ -138,19 +138,11 @@ public class ListTest {
 	void take3gpp() throws Exception {
 		AppHost.pref("key_file_format", ".3gp");
 		host.binder().StartOrPause();
-		AppHost.await(() -> state() == 1);
+		AppHost.await(() -> host.state() == 1);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		int before = rows().size();
 		host.binder().stop();
 		AppHost.await(() -> rows().size() > before);
-	}
-
-	int state() {
-		try {
-			return host.binder().isState();
-		} catch (android.os.RemoteException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
@@ -259,7 +251,7 @@ public class ListTest {
 		threeRows();
 		AppHost.pref("key_file_format", ".3gp");
 		host.binder().StartOrPause();
-		AppHost.await(() -> state() == 1);
+		AppHost.await(() -> host.state() == 1);
 		menu("one.wav", 0);
 		assertEquals("Don't play back while recording.", ShadowToast.getTextOfLatestToast());
 		assertEquals(RecorderService.MEDIAPLAYER_STATUS_NOINIT, host.binder().isMediaPlayerStatus());

@@ -77,14 +77,6 @@ public class RecordTest {
 		record.findViewById(R.id.button_rec_start).performClick();
 	}
 
-	int state() {
-		try {
-			return host.binder().isState();
-		} catch (android.os.RemoteException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Starts a take and waits until the service reports it started. */
 	void start() throws Exception {
 		recButton();
@@ -166,7 +158,7 @@ public class RecordTest {
 		start();
 		Thread.sleep(300);
 		recButton(); // pause
-		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> host.state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		File take = new File(MainTabActivity.SD_PATH, saveDir).listFiles()[0];
 		long paused = take.length();
 		AppHost.idle();
@@ -176,7 +168,7 @@ public class RecordTest {
 		Thread.sleep(200);
 		assertEquals(paused, take.length());
 		recButton(); // resume
-		AppHost.await(() -> state() == 1);
+		AppHost.await(() -> host.state() == 1);
 		Thread.sleep(300);
 		assertTrue(take.length() > paused);
 		DBData first = stop();
@@ -187,7 +179,7 @@ public class RecordTest {
 		start();
 		Thread.sleep(300);
 		recButton();
-		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> host.state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		DBData second = stop();
 		assertFalse(second.getFilePath().equals(first.getFilePath()));
 		checkWave(second.getFilePath(), 8000);
@@ -218,7 +210,7 @@ public class RecordTest {
 		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
 		AppHost.await(() -> AppHost.rows().size() == 2);
 		assertEquals(6, AppHost.rows().get(1).getTime());
-		assertEquals(-1, state());
+		assertEquals(-1, host.state());
 	}
 
 	@Test
@@ -239,9 +231,11 @@ public class RecordTest {
 		AppHost.pref("key_save_dir", saveDir + "/sub");
 		open(".wav", 16000);
 		recButton();
-		AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		Thread.sleep(100);
-		AppHost.idle();
+		// one task at a time, so that a dialog that opens itself again can't hold the test
+		for (int i = 0; i < 400; i++) {
+			Thread.sleep(5);
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Unexpected Error\nExit now", shadowOf(error).getMessage().toString());
@@ -325,11 +319,11 @@ public class RecordTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		assertTrue(record.isFinishing());
-		assertEquals(1, state());
+		assertEquals(1, host.state());
 
 		record = host.tab("record", RecorderActivity.class).get();
 		recButton();
-		AppHost.await(() -> state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		AppHost.await(() -> host.state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
 		assertEquals("Exit ?", backDialog());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
@@ -362,11 +356,11 @@ public class RecordTest {
 		open(".wav", 8000);
 		start();
 		call(TelephonyManager.CALL_STATE_RINGING);
-		AppHost.await(() -> state() == 2 && text(R.id.text_count_time).isEmpty()); // the screen blinks: paused
+		AppHost.await(() -> host.state() == 2 && text(R.id.text_count_time).isEmpty()); // the screen blinks: paused
 		call(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertEquals(2, state());
+		assertEquals(2, host.state());
 		call(TelephonyManager.CALL_STATE_IDLE);
-		AppHost.await(() -> state() == 1);
+		AppHost.await(() -> host.state() == 1);
 		DBData wave = stop();
 		checkWave(wave.getFilePath(), 8000);
 
@@ -377,7 +371,7 @@ public class RecordTest {
 		AppHost.await(() -> AppHost.rows().size() == 2);
 		assertEquals("3GPP", AppHost.rows().get(1).getFileFormat());
 		call(TelephonyManager.CALL_STATE_IDLE);
-		assertEquals(-1, state());
+		assertEquals(-1, host.state());
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wave.getFilePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		host.binder().startPlayback(wave.getId());
@@ -400,7 +394,7 @@ public class RecordTest {
 		start();
 		battery(5, BatteryManager.BATTERY_STATUS_CHARGING);
 		battery(6, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertEquals(1, state());
+		assertEquals(1, host.state());
 		battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals("Warning low battery:5 %\nStop recording", ShadowToast.getTextOfLatestToast());
 		AppHost.await(() -> AppHost.rows().size() == 1);
