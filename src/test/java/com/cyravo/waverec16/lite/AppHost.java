@@ -14,7 +14,6 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

@@ -96,10 +96,6 @@ public class ListTest {
 		return null;
 	}
 
-	List<DBData> rows() {
-		return AppHost.rows();
-	}
-
 	int position(String title) {
 		ListAdapter adapter = listView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -140,9 +136,9 @@ public class ListTest {
 		host.binder().StartOrPause();
 		AppHost.await(() -> host.state() == 1);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		int before = rows().size();
+		int before = AppHost.rows().size();
 		host.binder().stop();
-		AppHost.await(() -> rows().size() > before);
+		AppHost.await(() -> AppHost.rows().size() > before);
 	}
 
 	@Test
@@ -184,8 +180,8 @@ public class ListTest {
 		File other = AppHost.wav(new File(folder, "other.3gp"), 8000, 44 + 8000, false);
 		openList();
 		salvage();
-		assertEquals(1, rows().size());
-		DBData row = rows().get(0);
+		assertEquals(1, AppHost.rows().size());
+		DBData row = AppHost.rows().get(0);
 		assertEquals("wrong.wav", row.getTitle());
 		assertEquals(wrong.getPath(), row.getFilePath());
 		assertEquals("WAVE", row.getFileFormat());
@@ -268,7 +264,7 @@ public class ListTest {
 		openList();
 		salvage();
 		DBData wave = row("one.wav");
-		DBData gpp = rows().get(0);
+		DBData gpp = AppHost.rows().get(0);
 
 		menu("one.wav", 0);
 		Intent view = shadowOf(list).getNextStartedActivity();
@@ -305,7 +301,7 @@ public class ListTest {
 	@Test
 	public void previousAndNextWalkTheIdOrderAndStopAtBothEnds() throws Exception {
 		threeRows();
-		List<DBData> rows = rows();
+		List<DBData> rows = AppHost.rows();
 		list.mBtnNext.performClick(); // nothing loaded: nothing to move from
 		assertEquals(" 00:00:00/00:00:00", pane());
 		list.mBtnPlay.performClick(); // nothing loaded: the first row is loaded, nothing plays
@@ -326,7 +322,7 @@ public class ListTest {
 	@Test
 	public void deleteOfTheLoadedRowMovesThePanePreviousElseNextElseEmpty() throws Exception {
 		threeRows();
-		List<DBData> rows = rows();
+		List<DBData> rows = AppHost.rows();
 		menu(rows.get(1).getTitle(), 0);
 		assertEquals(RecorderService.MEDIAPLAYER_STATUS_PLAYING, host.binder().isMediaPlayerStatus());
 
@@ -350,7 +346,7 @@ public class ListTest {
 			okOnLatestDialog();
 		});
 		assertEquals(" 00:00:00/00:00:00", pane());
-		assertTrue(rows().isEmpty());
+		assertTrue(AppHost.rows().isEmpty());
 		assertEquals("Directory is empty", listView().getAdapter().getItem(0));
 		assertEquals(0, folder.list().length);
 	}
@@ -358,14 +354,14 @@ public class ListTest {
 	@Test
 	public void rowWhoseFileIsGoneOpensErrorDialogAndDeleteRemovesIt() throws Exception {
 		threeRows();
-		DBData gone = rows().get(1);
+		DBData gone = AppHost.rows().get(1);
 		assertTrue(new File(gone.getFilePath()).delete());
 		shadowOf(listView()).performItemClick(position(gone.getTitle()));
 		AppHost.idle();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("File:\n" + gone.getFilePath() + "\n was not found.\nDelete it from the list.", shadowOf(error).getMessage());
 		reload(() -> okOnLatestDialog());
-		assertEquals(2, rows().size());
+		assertEquals(2, AppHost.rows().size());
 		assertNull(row(gone.getTitle()));
 		assertEquals(2, listView().getAdapter().getCount());
 	}
@@ -390,7 +386,7 @@ public class ListTest {
 		title.setText("second take");
 		reload(() -> dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick());
 		assertFalse(dialog.isShowing());
-		DBData renamed = rows().stream().filter(d -> d.getId() == two.getId()).findFirst().get();
+		DBData renamed = AppHost.rows().stream().filter(d -> d.getId() == two.getId()).findFirst().get();
 		assertEquals("second take", renamed.getTitle());
 		assertEquals(new File(folder, "second take.wav").getPath(), renamed.getFilePath());
 		assertTrue(new File(renamed.getFilePath()).exists());

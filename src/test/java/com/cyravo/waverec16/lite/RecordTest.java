@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The Record tab's jobs, run from MainTabActivity with RecorderService started and bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,7 @@ public class RecordTest {
 	public void setUp() {
 		AppHost.microphone();
 		AppHost.mountCard(1L << 18);
-		app = org.robolectric.RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		saveDir = "take" + System.nanoTime();
 		AppHost.pref("key_save_dir", saveDir);
 	}
@@ -130,7 +132,7 @@ public class RecordTest {
 		open(".wav", 22050);
 		start();
 		assertEquals("00:00:00", text(R.id.text_count_time));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("00:00:01", text(R.id.text_count_time));
 		Thread.sleep(1100);
 		DBData row = stop();
@@ -163,7 +165,7 @@ public class RecordTest {
 		long paused = take.length();
 		AppHost.idle();
 		assertEquals("", text(R.id.text_count_time)); // blinks while paused
-		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals("00:00:00", text(R.id.text_count_time));
 		Thread.sleep(200);
 		assertEquals(paused, take.length());
@@ -192,7 +194,7 @@ public class RecordTest {
 		assertEquals("3GPP", text(R.id.text_file_format));
 		start();
 		assertTrue(notices().size() == 1);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("00:00:02", text(R.id.text_count_time));
 		DBData row = stop();
 		assertTrue(row.getFilePath(), row.getFilePath().matches(".*/\\d{14}\\.3gp"));
@@ -207,7 +209,7 @@ public class RecordTest {
 		AppHost.mountCard(3);
 		recButton();
 		AppHost.await(() -> record.findViewById(R.id.button_rec_stop).isEnabled());
-		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
 		AppHost.await(() -> AppHost.rows().size() == 2);
 		assertEquals(6, AppHost.rows().get(1).getTime());
 		assertEquals(-1, host.state());
@@ -291,7 +293,6 @@ public class RecordTest {
 		assertEquals("12 h 53 min", text(R.id.text_sd));
 
 		AppHost.pref("key_file_format", ".3gp");
-		host.tab("record", RecorderActivity.class);
 		record = host.tab("record", RecorderActivity.class).get();
 		assertEquals("3GPP", text(R.id.text_file_format));
 		assertEquals("8,000 Hz", text(R.id.text_sampling_rate));
@@ -422,10 +423,10 @@ public class RecordTest {
 	public void alarmBroadcastStartsServiceOtherActionsDoNot() {
 		app.sendBroadcast(new Intent("com.cyravo.other").setPackage(app.getPackageName()));
 		AppHost.idle();
-		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		app.sendBroadcast(new Intent("com.cyravo.alarm").setPackage(app.getPackageName()));
 		AppHost.idle();
 		assertEquals(RecorderService.class.getName(),
-				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 }
