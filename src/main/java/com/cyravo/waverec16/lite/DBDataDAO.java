@@ -77,9 +77,10 @@ public class DBDataDAO {
      */
     public ArrayList<DBData> findAll() {
         ArrayList<DBData> dataList = new ArrayList<DBData>();
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, COLUMN_ID);
+            cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, COLUMN_ID);
             while (cursor.moveToNext()) {
                 DBData data = new DBData();
                 data.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
@@ -92,9 +93,10 @@ public class DBDataDAO {
                 data.setSamplingRate(cursor.getInt(cursor.getColumnIndex(COLUMN_SAMPLING_RATE)));
                 dataList.add(data);
             }
-            cursor.close();
         } catch (SQLiteException e) {
         } catch (IllegalStateException e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return dataList;
     }

@@ -174,13 +174,12 @@ public class MusicListActivity extends Activity {
 	 */
 	private Handler mSalvageHandler = new Handler();
 	/**
-	 * Clears isLocked after the scan whether or not it ran, then requests a reload so any inserted
-	 * rows appear.
+	 * Runs the scan, which clears the lock it set, then requests a reload so any inserted rows
+	 * appear.
 	 */
 	private Runnable mSalvageCallback = new Runnable(){
 		public void run(){
 			exeSalvageMusicData();
-			isLocked = false;
 			mHandler.sendEmptyMessage(LIST_LOAD_START);
 		}
 	};
@@ -213,6 +212,7 @@ public class MusicListActivity extends Activity {
 					}
 				}
 			}
+			isLocked = false;
 		}
 	}
 	
@@ -309,6 +309,8 @@ public class MusicListActivity extends Activity {
             	file.close();
         	}catch(IOException e){
             	return data;
+        	}finally{
+        		file.close();
         	}
     	}catch(Exception e){
     		return data;
@@ -683,7 +685,7 @@ public class MusicListActivity extends Activity {
 			}else if(msg.what == DIALOG_LIST_PLAY){
 				try {
 					// Playback is refused while the service reports a state above zero.
-					if(mPlayer.isState() > 0){
+					if(mPlayer != null && mPlayer.isState() > 0){
 						Toast.makeText(mContext, "Don't play back while recording.", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -695,7 +697,7 @@ public class MusicListActivity extends Activity {
 					if(mPref.getString(KEY_SET_PLAYER, "0").equals("0")){  //外部アプリで再生
 						
 						// Internal playback is stopped before the file is handed to another app.
-						if(isPlaying || isPausing){
+						if((isPlaying || isPausing) && mPlayer != null){
 							try {
 								mPlayer.stopPlayer();
 							} catch (RemoteException e) {
@@ -707,7 +709,7 @@ public class MusicListActivity extends Activity {
 						if(mItem.getFileFormat().equals("WAVE")){
 							type = "audio/wav";
 						}else if(mItem.getFileFormat().equals("3GPP")){
-							type = "audio/mpeg3";
+							type = "audio/3gpp";
 						}
 						final Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(file), type);
@@ -724,7 +726,7 @@ public class MusicListActivity extends Activity {
 						mPlayItem = mDataDAO.findById(mMediaId);
 						mTextTitle.setText(mPlayItem.getTitle());
 						try {
-							mPlayer.startPlayback(mMediaId);
+							if(mPlayer != null) mPlayer.startPlayback(mMediaId);
 						} catch (RemoteException e) {
 						}
 					}
@@ -740,7 +742,7 @@ public class MusicListActivity extends Activity {
 					if(mItem.getFileFormat().equals("WAVE")){
 						type = "audio/wav";
 					}else if(mItem.getFileFormat().equals("3GPP")){
-						type = "audio/mpeg3";
+						type = "audio/3gpp";
 					}
 					// The recipients come from a comma-separated preference; two entries joined by
 					// one comma give a two-element array.
@@ -764,7 +766,7 @@ public class MusicListActivity extends Activity {
 					if(mItem.getFileFormat().equals("WAVE")){
 						type = "audio/wav";
 					}else if(mItem.getFileFormat().equals("3GPP")){
-						type = "audio/mpeg3";
+						type = "audio/3gpp";
 					}
 					
 					final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -794,7 +796,7 @@ public class MusicListActivity extends Activity {
 			if(mItem != null){
 				mItem = null;
 			}
-			mItem = mMusicListData.get(position);
+			mItem = (DBData) parent.getItemAtPosition(position);
 			final File file = new File(mItem.getFilePath());
 			if(!file.exists()){
 				mHandler.sendEmptyMessage(DIALOG_ERROR_ITEM);
@@ -853,6 +855,8 @@ public class MusicListActivity extends Activity {
 				mPlayer.startPlayback(mPlayItem.getId());
 			} catch (NullPointerException e) {
 			} catch (RemoteException e) {
+				isLocked = false;
+				mBtnPlay.setEnabled(true);
 			}
 		}	
 	};
@@ -1282,12 +1286,12 @@ public class MusicListActivity extends Activity {
 								}
 							}else{
 								try {
-									file.renameTo(newFile);
+									if(!file.renameTo(newFile)) return;
 								} catch (Exception e) {
 									return;
 								}
-								// The row is updated with the new title and path after the rename,
-								// so the list and the file stay paired.
+								// The row is updated with the new title and path only after the
+								// rename succeeded, so the list and the file stay paired.
 								mItem.setTitle(title);
 								mItem.setFilePath(newFile.getPath());
 								mDataDAO.update(mItem);
@@ -1339,8 +1343,8 @@ public class MusicListActivity extends Activity {
 	}
 	
 	/**
-	 * Unbinds only when connected; the listener is removed first so no callbacks target this
-	 * screen afterwards.
+	 * Releases the binding made in onStart, connected or not; when connected the listener is
+	 * removed first so no callbacks target this screen afterwards.
 	 */
 	private void unbind(){
 		if (mPlayer != null){
@@ -1348,8 +1352,8 @@ public class MusicListActivity extends Activity {
 				mPlayer.removeListener(mPlayerListener);
 			} catch (RemoteException e) {
 			}
-			mServiceContext.unbindService(mConn);
 		}
+		mServiceContext.unbindService(mConn);
 	}
 	
 	/**

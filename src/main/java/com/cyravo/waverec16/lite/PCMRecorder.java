@@ -161,6 +161,7 @@ public class PCMRecorder {
 		}
 
 		if(mAudioData != null) {
+			try { mAudioData.close(); } catch(IOException e) {}
 			mAudioData = null;
 		}
     }
@@ -221,6 +222,7 @@ public class PCMRecorder {
     public void start()
     {
     	isPaused = false;
+    	isError = false;
     	// Capture runs on its own thread and loops until the recorder leaves the recording state,
     	// which pause() or stop() cause from another thread.
     	new Thread(){
@@ -348,6 +350,8 @@ public class PCMRecorder {
         }catch(Exception e) {
         	release();
         	return false;
+        }finally {
+        	try { fileWav.close(); } catch(IOException e) {}
         }
     	return true;
     }
@@ -419,8 +423,10 @@ public class PCMRecorder {
 	    }
 
 		if(mAudioData != null) {
+			try { mAudioData.close(); } catch(IOException e) {}
 			mAudioData = null;
 		}
+		raw_samples = 0;
 
 		try {
 			mAudioData = new BufferedOutputStream(new FileOutputStream(mFile));
@@ -454,9 +460,9 @@ public class PCMRecorder {
 		header_data[33] = (byte)((block_size&0xff00) >>> 8);
 
 		//量子化サイズ
-	    mQntSize *= 8;
-		header_data[34] = (byte)(mQntSize&0x00ff);
-		header_data[35] = (byte)((mQntSize&0xff00) >>> 8);
+	    short qnt_bits = (short) (mQntSize * 8);
+		header_data[34] = (byte)(qnt_bits&0x00ff);
+		header_data[35] = (byte)((qnt_bits&0xff00) >>> 8);
 
 	    try {
 	    	mAudioData.write(header_data);

@@ -43,6 +43,8 @@ public class ReadWave {
 		int samples = data.length;
 		int ala = 0;
 
+		// A file that setInputFile could not open reads as its end.
+		if (mFileWave == null) return -1;
 		try {
 			for (i = 0; i < samples; i++) {
 				// 1サンプル(2バイト)ずつ読み込む

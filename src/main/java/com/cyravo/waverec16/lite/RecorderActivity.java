@@ -178,6 +178,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	DBHelper mDBHelper = null;
 	DBDataDAO mDataDAO = null;
 	private IPCMRecorderService mRecorder = null;				// (PCM)レコーダ
+	private boolean isBound = false;							// bind()からunbind()まで
 	private boolean isRecording = false;						// 録音中or一時停止中
 	private boolean isPausing = false;							// 一時停止ハンドラカウント用
 	/**
@@ -312,7 +313,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 								
 				// The default "1" means the title dialog opens unless the preference holds another
 				// value.
-				if (mPref.getString(KEY_EDIT_TITLE, "1").equals("1")) {// 録音後にタイトル編集ウィンドを開く
+				if (PreferenceManager.getDefaultSharedPreferences(mContext).getString(KEY_EDIT_TITLE, "1").equals("1")) {// 録音後にタイトル編集ウィンドを開く
 					// arg1 holds the database row id that receiveStopSuccess put into the message.
 					showTitleDialog(msg.arg1);		// Arg1はtableのID 録音タイトル編集ダイアログ				
 				}
@@ -346,7 +347,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 				mTextCountTime.setText("00:00:00");
 			    mTextRecStart.setText("00:00:00");
 			    			    
-			    if (mPref.getString(KEY_EDIT_TITLE, "1").equals("1")) {// 録音後にタイトル編集ウィンドを開く
+			    if (PreferenceManager.getDefaultSharedPreferences(mContext).getString(KEY_EDIT_TITLE, "1").equals("1")) {// 録音後にタイトル編集ウィンドを開く
 					showTitleDialog(msg.arg1);		// Arg1はtableのID 録音タイトル編集ダイアログ				
 			    }
 				
@@ -371,6 +372,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	View.OnClickListener  clickButtonRecStart = new View.OnClickListener () {
 		@Override
 		public void onClick(View v) {	
+		    if (mRecorder == null) return;
 		    try {// 再生中なら再生を停止
 		    	// Playback is stopped before the lock check, so this happens even when the click
 		    	// is then ignored.
@@ -420,7 +422,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	View.OnClickListener  clickButtonRecStop = new View.OnClickListener () {
 		@Override
 		public void onClick(View v) {
-			if (isLocked) return;
+			if (mRecorder == null || isLocked) return;
 			isLocked = true;	
 			
 			// ボタンロック
@@ -833,19 +835,24 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 		// Flags of 0 do not create the service; the connection only completes if the service is
 		// already running.
 		mContext.bindService(intent, mConn, 0);		
+		isBound = true;
 	}
 
 	// サービスから切断
 	private void unbind() {
-		// Guarded by mRecorder, so calling unbind twice, or before a connection, does nothing.
+		// The listener goes only when connected; the binding goes once per bind(), connected or
+		// not, so calling unbind twice does nothing the second time.
 		if (mRecorder != null) {
 			try {
 				mRecorder.removeListener(mRecorderListener);					
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}				
-			mContext.unbindService(mConn);
 			mRecorder = null;
+		}
+		if (isBound) {
+			isBound = false;
+			mContext.unbindService(mConn);
 		}
 	}	
 	

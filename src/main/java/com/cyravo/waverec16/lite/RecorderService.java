@@ -645,6 +645,7 @@ public class RecorderService extends Service  {
 				}
 				cancelMessageToStatusBar();
 				mHandler.removeMessages(COUNTUP_MESSAGE);
+				mHandler.removeMessages(COUNTUP_MESSAGE_3GPP);
 				mCountTime = 0;
 				isRecording = false;
 
@@ -1103,8 +1104,8 @@ public class RecorderService extends Service  {
     	cancelMessageToStatusBar();
     	mNotificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	Intent notificationIntent = new Intent(this,MainTabActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
         Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_rec)
         		.setTicker(message).setWhen(System.currentTimeMillis()).setOngoing(true)
@@ -1126,8 +1127,8 @@ public class RecorderService extends Service  {
 		cancelMessageToStatusBar();
 		mNotificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	    Intent notificationIntent = new Intent(this,MainTabActivity.class);
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-	            Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+	            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
 	    Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_rec)
 	    		.setTicker(message).setWhen(System.currentTimeMillis()).setOngoing(true)
@@ -1374,6 +1375,9 @@ public class RecorderService extends Service  {
 			mWakeLock.release();
 			mWakeLock = null ;
 		}
+		if (mPCMRecorder != null) mPCMRecorder.release();
+		if (mMediaRecorder != null) mMediaRecorder.release();
+		if (mMediaPlayer != null) mMediaPlayer.release();
 	}
 
 	@Override
@@ -1418,7 +1422,7 @@ public class RecorderService extends Service  {
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					if (isFileFormat == FILE_FORMAT_WAVE) {
-						if (!isRinging) {
+						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == 1) {
 							isRinging = true;
 							pausePCMRecorder() ;
 						}
@@ -1432,7 +1436,7 @@ public class RecorderService extends Service  {
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					if (isFileFormat == FILE_FORMAT_WAVE) {
-						if (!isRinging) {
+						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == 1) {
 							isRinging = true;
 							pausePCMRecorder() ;
 						}

@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		if (mCloseDialog != null) mCloseDialog.dismiss();
 	}
 
 	//Set all preference screen items

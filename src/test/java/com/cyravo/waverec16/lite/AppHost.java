@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,6 +93,13 @@ class AppHost {
 		}
 	}
 
+	/** The service's process is gone: each screen bound to it is told so. */
+	void disconnect() {
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+			c.onServiceDisconnected(new ComponentName(app, RecorderService.class));
+		}
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -161,10 +169,19 @@ class AppHost {
 	/** The media recorder of the device: writes 1525 bytes a second of the fake clock at stop. */
 	@Implements(MediaRecorder.class)
 	public static class WritingMediaRecorder extends ShadowMediaRecorder {
+		/** The microphone is held by another app: start fails after a while, as on a device. */
+		static volatile boolean busy;
 		long started;
 
 		@Implementation
 		protected void start() {
+			if (busy) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+				throw new IllegalStateException("microphone in use");
+			}
 			super.start();
 			started = System.currentTimeMillis();
 		}

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The List tab's jobs, over rows that salvaged WAVE files and a 3GPP take made. */
@@ -243,6 +245,41 @@ public class ListTest {
 	}
 
 	@Test
+	public void rowTappedWhileTheListReloadsOpensItsMenu() throws Exception {
+		threeRows();
+		CountDownLatch table = new CountDownLatch(1);
+		list.mDataDAO = new DBDataDAO(new DBHelper(app).getWritableDatabase()) {
+			public ArrayList<DBData> findAll() {
+				try {
+					table.await();
+				} catch (InterruptedException e) {
+				}
+				return super.findAll();
+			}
+		};
+		ListView shown = listView();
+		list.onResume();
+		shadowOf(shown).performItemClick(position("two.wav"));
+		AppHost.idle();
+		assertEquals("two.wav", list.mItem.getTitle());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		table.countDown();
+		AppHost.await(() -> listView() != shown);
+	}
+
+	@Test
+	public void playbackWithTheServiceGoneCrashesNothing() throws Exception {
+		threeRows();
+		host.disconnect();
+		menu("one.wav", 0);
+		assertEquals("one.wav", list.mTextTitle.getText().toString());
+		assertEquals(RecorderService.MEDIAPLAYER_STATUS_NOINIT, host.binder().isMediaPlayerStatus());
+		AppHost.pref("key_set_player", "0");
+		menu("one.wav", 0);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(list).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void playbackRefusedWhileRecording() throws Exception {
 		threeRows();
 		AppHost.pref("key_file_format", ".3gp");
@@ -272,7 +309,7 @@ public class ListTest {
 		assertEquals(Uri.fromFile(new File(wave.getFilePath())), view.getData());
 		assertEquals("audio/wav", view.getType());
 		menu(gpp.getTitle(), 0);
-		assertEquals("audio/mpeg3", shadowOf(list).getNextStartedActivity().getType());
+		assertEquals("audio/3gpp", shadowOf(list).getNextStartedActivity().getType());
 
 		menu("one.wav", 3);
 		Intent mail = shadowOf(list).getNextStartedActivity();
@@ -287,7 +324,7 @@ public class ListTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("audio/mpeg3", share.getType());
+		assertEquals("audio/3gpp", share.getType());
 		assertEquals(Uri.fromFile(new File(gpp.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -383,6 +420,10 @@ public class ListTest {
 			assertEquals(bad[1], ShadowToast.getTextOfLatestToast());
 			assertTrue(dialog.isShowing());
 		}
+		title.setText("a".repeat(300)); // longer than a file name may be: the rename fails
+		dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick();
+		assertTrue(dialog.isShowing());
+		assertEquals(two.getFilePath(), row("two.wav").getFilePath());
 		title.setText("second take");
 		reload(() -> dialog.findViewById(R.id.button_dialog_edit_title_ok).performClick());
 		assertFalse(dialog.isShowing());

@@ -38,4 +38,12 @@ public class ReadWaveTest {
 			wave.close();
 		}
 	}
+
+	@Test
+	public void aFileThatCannotBeOpenedReadsAsItsEnd() {
+		ReadWave wave = new ReadWave();
+		wave.setInputFile(new File(dir.getRoot(), "none.wav").getPath());
+		assertEquals(-1, wave.readData(new short[4]));
+		wave.close();
+	}
 }

@@ -37,6 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +63,7 @@ public class RecordTest {
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
+		AppHost.WritingMediaRecorder.busy = false;
 	}
 
 	void open(String format, int samplingRate) {
@@ -216,6 +219,18 @@ public class RecordTest {
 	}
 
 	@Test
+	public void failed3gppStartShowsTheErrorAndTheCountStops() throws Exception {
+		AppHost.WritingMediaRecorder.busy = true;
+		open(".3gp", 8000);
+		recButton();
+		AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Unexpected Error\nExit now", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals("00:00:00", text(R.id.text_count_time));
+		assertEquals(-1, host.state());
+	}
+
+	@Test
 	public void noCapacityToastsAndResetsButton() throws Exception {
 		open(".wav", 16000);
 		AppHost.mountCard(0);
@@ -245,6 +260,30 @@ public class RecordTest {
 		AppHost.idle();
 		assertEquals(RecorderService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(record.isFinishing());
+	}
+
+	@Test
+	public void takeEndingWhileTheScreenIsPausedOpensTheTitleDialog() throws Exception {
+		open(".wav", 8000);
+		start();
+		record.onPause(); // a dialog of another app covers part of the screen
+		battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		AppHost.await(() -> AppHost.rows().size() == 1 && record.findViewById(R.id.button_rec_start).isEnabled());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void tapsAfterTheServiceIsGoneDoNothing() throws Exception {
+		AppHost.pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		host.disconnect();
+		recButton();
+		record.findViewById(R.id.button_rec_stop).performClick();
+		AppHost.idle();
+		assertEquals(1, host.state());
+		host.binder().stop();
+		AppHost.await(() -> AppHost.rows().size() == 1);
 	}
 
 	@Test
@@ -380,6 +419,73 @@ public class RecordTest {
 		assertEquals(RecorderService.MEDIAPLAYER_STATUS_PLAYING, host.binder().isMediaPlayerStatus());
 		call(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(RecorderService.MEDIAPLAYER_STATUS_NOSTAT, host.binder().isMediaPlayerStatus());
+	}
+
+	@Test
+	public void callWithoutATakeOrInAUserPauseChangesNothing() throws Exception {
+		AppHost.pref("key_edit_title", "0");
+		open(".wav", 8000);
+		call(TelephonyManager.CALL_STATE_RINGING);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(ShadowDialog.getLatestDialog());
+		start();
+		recButton(); // pause
+		AppHost.await(() -> host.state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		call(TelephonyManager.CALL_STATE_RINGING);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(200);
+		AppHost.idle();
+		assertEquals(2, host.state());
+		checkWave(stop().getFilePath(), 8000);
+	}
+
+	/** Whether this process holds the file open. */
+	static boolean held(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) return true;
+			} catch (IOException e) {
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void destroyedServiceLetsGoOfThePausedTakeAndThePlayer() throws Exception {
+		AppHost.pref("key_edit_title", "0");
+		open(".wav", 8000);
+		start();
+		DBData first = stop();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getFilePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		host.binder().startPlayback(first.getId());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // played to its end
+		Thread.sleep(1000);
+		start();
+		recButton(); // pause
+		AppHost.await(() -> host.state() == 2 && record.findViewById(R.id.button_rec_start).isEnabled());
+		File take = Arrays.stream(new File(first.getFilePath()).getParentFile().listFiles())
+				.filter(f -> !f.getPath().equals(first.getFilePath())).findFirst().get();
+		assertTrue(held(take));
+		host.service.onDestroy();
+		assertFalse(held(take));
+		assertEquals(-1, host.service.mPCMRecorder.isState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.service.mMediaPlayer).getState());
+	}
+
+	@Test
+	public void recorderWritesTheSameHeaderForASecondFile() throws Exception {
+		PCMRecorder recorder = new PCMRecorder();
+		recorder.setSamplingRate(11025);
+		recorder.setBits((short) 2);
+		recorder.setChannel((short) 1);
+		File folder = new File(MainTabActivity.SD_PATH, saveDir);
+		assertTrue(recorder.setOutputFile(new File(folder, "a.wav").getPath()));
+		assertTrue(recorder.setOutputFile(new File(folder, "b.wav").getPath()));
+		byte[] b = Files.readAllBytes(new File(folder, "b.wav").toPath());
+		assertEquals(44, b.length);
+		assertEquals(11025 * 2, le(b, 28, 4));
+		assertEquals(2, le(b, 32, 2));
+		assertEquals(16, le(b, 34, 2));
 	}
 
 	void battery(int level, int status) {
