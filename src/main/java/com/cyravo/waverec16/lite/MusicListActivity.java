@@ -685,7 +685,7 @@ public class MusicListActivity extends Activity {
 			}else if(msg.what == DIALOG_LIST_PLAY){
 				try {
 					// Playback is refused while the service reports a state above zero.
-					if(mPlayer != null && mPlayer.isState() > 0){
+					if(mPlayer != null && mPlayer.isState() > PCMRecorder.PCMRECORDER_STATE_STOP){
 						Toast.makeText(mContext, "Don't play back while recording.", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -717,7 +717,7 @@ public class MusicListActivity extends Activity {
 							startActivity(intent);             //再生
 						}
 						catch(ActivityNotFoundException e){
-							Toast.makeText(MusicListActivity.this, "There is no corresponding application.", 0).show();
+							Toast.makeText(MusicListActivity.this, "There is no corresponding application.", Toast.LENGTH_SHORT).show();
 						}
 					}else{
 						// With the internal player, the tapped row becomes the loaded track and
@@ -756,7 +756,7 @@ public class MusicListActivity extends Activity {
 			    	try{
 			    		startActivity(intent);
 			    	}catch (ActivityNotFoundException e){
-			    		Toast.makeText(MusicListActivity.this, "There is no corresponding application.", 0).show();
+			    		Toast.makeText(MusicListActivity.this, "There is no corresponding application.", Toast.LENGTH_SHORT).show();
 			    	}
 				}
 			}else if(msg.what == DIALOG_LIST_SHARE){
@@ -776,7 +776,7 @@ public class MusicListActivity extends Activity {
 						// The chooser lists every app that accepts the stream.
 						startActivity(Intent.createChooser(intent,"Complete action using"));
 					}catch (ActivityNotFoundException e){
-						Toast.makeText(MusicListActivity.this, "There is no supported application.", 0).show();
+						Toast.makeText(MusicListActivity.this, "There is no supported application.", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}else if(msg.what == DIALOG_ERROR_ITEM){
@@ -817,7 +817,7 @@ public class MusicListActivity extends Activity {
 	View.OnClickListener clickBtnPlay = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				if(mPlayer.isState() > 0){
+				if(mPlayer.isState() > PCMRecorder.PCMRECORDER_STATE_STOP){
 					Toast.makeText(mContext, "Don't play back while recording.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1038,7 +1038,7 @@ public class MusicListActivity extends Activity {
 				int ret = mPlayer.isMediaPlayerStatus();
 				// A status above zero means a track is loaded: 1 playing and 2 paused, per the
 				// constants above.
-				if(ret > 0){
+				if(ret > RecorderService.MEDIAPLAYER_STATUS_NOSTAT){
 					
 					canSeek = true;
 					mMediaDuration = mPlayer.getMediaPlayerDuration();
@@ -1571,10 +1571,10 @@ public class MusicListActivity extends Activity {
 			    e.printStackTrace();
 			}
 		}else{
-			ret = 0;
+			ret = PCMRecorder.PCMRECORDER_STATE_STOP;
 		}
 		
-		if(ret == 1){
+		if(ret == PCMRecorder.PCMRECORDER_STATE_RECORDING){
 			mCloseDialog = new AlertDialog.Builder(this)
 			.setTitle("Confirm")
 			.setMessage("Do you keep recording by the background ?")
@@ -1590,7 +1590,7 @@ public class MusicListActivity extends Activity {
 				}
 			}).create();
 			mCloseDialog.show();
-		}else if(ret == 2){
+		}else if(ret == PCMRecorder.PCMRECORDER_STATE_PAUSING){
 			mCloseDialog = new AlertDialog.Builder(this)
 			.setTitle("Confirm")
 			.setMessage("Exit ?")

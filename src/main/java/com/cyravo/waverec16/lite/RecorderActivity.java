@@ -184,8 +184,8 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 	/**
 	 * Mirrors the service state: 1 and 2 mean a recording is held, and any other value means none.
 	 */
-	private int isState = -1;									// 録音状態
-	public int isFileFormat = 1;								// ファイル形式
+	private int isState = PCMRecorder.PCMRECORDER_STATE_UNINITIALIZED;	// 録音状態
+	public int isFileFormat = FILE_FORMAT_WAVE;				// ファイル形式
 	
 	/*
 	 * ========================
@@ -244,14 +244,14 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 		// even when they are posted from binder threads.
 		public void dispatchMessage(Message msg) {							
 			// -3 is posted here when a remote call fails, and may also come from the service.
-			if(msg.what == -3) {// エラー終了
+			if(msg.what == PCMRecorder.PCMRECORDER_RECORDING_START_ERROR) {// エラー終了
 				isRecording = false;
 				isPausing = false;
 				
 				showErrorDialog();
 				
 
-			}else if(msg.what == -20) {// 録音状態のリセット
+			}else if(msg.what == PCMRecorder.SD_ERROR) {// 録音状態のリセット
 				isRecording = false;
 				isPausing = false;
 				
@@ -293,7 +293,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 			} else if (msg.what == PCMRECORDER_RECORDING_STOP_SUCCESS) {	// WAVE 録音終了
 				// The end label is recomputed from the WAVE limit and current free space, because
 				// the finished file has used some of that space.
-				setMaxRecLength(Integer.MAX_VALUE);	
+				setMaxRecLength(MAX_WAVE_REC);	
 				setSDRecLength();//メモリ残量再計算															
 				progBar.setProgress(0);				
 				isRecording = false;
@@ -376,7 +376,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 		    try {// 再生中なら再生を停止
 		    	// Playback is stopped before the lock check, so this happens even when the click
 		    	// is then ignored.
-		    	if (mRecorder.isMediaPlayerStatus() == 1) {
+		    	if (mRecorder.isMediaPlayerStatus() == RecorderService.MEDIAPLAYER_STATUS_PLAYING) {
 		    		mRecorder.stopPlayer();
 				}
 			} catch (RemoteException e1) {
@@ -411,7 +411,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 						mRecorder.StartOrPause();
 						
 					} catch (RemoteException e) {
-						recorderHandler.sendEmptyMessage(-3);
+						recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					}
 				}
 			};			
@@ -442,7 +442,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 				// comes back through receiveStopSuccess.
 				mRecorder.stop(); 
 			} catch (RemoteException e1) {
-				recorderHandler.sendEmptyMessage(-3);
+				recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 			}					
 		}
 	};
@@ -531,7 +531,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 					isState = mRecorder.isState();
 					isFileFormat = mRecorder.isFileFormat();	
 					
-					if (isState == 1) {// 録音保持状態：１
+					if (isState == PCMRecorder.PCMRECORDER_STATE_RECORDING) {// 録音保持状態：１
 						mImageButtonRecStop.setEnabled(true);
 						isRecording = true;
 						
@@ -557,7 +557,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 						}
 						mLayoutRecTime.setBackgroundResource(R.drawable.bg_rec_time);
 
-					} else if (isState == 2) {// 録音保持状態：２
+					} else if (isState == PCMRecorder.PCMRECORDER_STATE_PAUSING) {// 録音保持状態：２
 						isRecording = true;
 										
 						int max = 0;
@@ -587,7 +587,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 					isLocked = false;
 										
 				} catch (RemoteException e) {
-					recorderHandler.sendEmptyMessage(-3);
+					recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 				}
 
 			}
@@ -907,10 +907,10 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 				e1.printStackTrace();
 			}
 		} else {
-			isState = 0; //リスナがnullの場合は録音しない状態にする
+			isState = PCMRecorder.PCMRECORDER_STATE_STOP; //リスナがnullの場合は録音しない状態にする
 		}
 		// State 1: OK only finishes the activity, and the service keeps recording.
-		if (isState == 1) {
+		if (isState == PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 	    	mCloseDialog = new AlertDialog.Builder(this)
 		    	// ダイアログ・タイトル
 				.setTitle("Confirm")		
@@ -934,7 +934,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 				.create();
 	    	mCloseDialog.show();			
 
-		} else if (isState == 2) {
+		} else if (isState == PCMRecorder.PCMRECORDER_STATE_PAUSING) {
 			mCloseDialog = new AlertDialog.Builder(this)
 				// ダイアログ・タイトル
 			.setTitle("Confirm Close")		
@@ -966,7 +966,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 			.create();
 			mCloseDialog.show();
 			
-		} else if(ret == 1){
+		} else if(ret == RecorderService.MEDIAPLAYER_STATUS_PLAYING){
 			mCloseDialog = new AlertDialog.Builder(this)
 		    	// ダイアログ・タイトル
 				.setTitle("Confirm")		
@@ -1029,7 +1029,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 			try {
 				// The recorder is stopped before the dialog is built, so a held recording is ended
 				// even before OK is pressed. With none held, a stop would report another error.
-				if (mRecorder.isState() > 0) mRecorder.stop();
+				if (mRecorder.isState() > PCMRecorder.PCMRECORDER_STATE_STOP) mRecorder.stop();
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();

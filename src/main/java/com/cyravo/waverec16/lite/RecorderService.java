@@ -39,7 +39,7 @@ public class RecorderService extends Service  {
 	 * This is Integer.MAX_VALUE bytes, so one WAVE file is capped below 2 GiB even when the card
 	 * has more free space.
 	 */
-	public static final long MAX_WAVE_REC = 2147483647;
+	public static final long MAX_WAVE_REC = Integer.MAX_VALUE;
 	/**
 	 * At the 1525 bytes per second set in prepareMediaRecorder, 65880000 / 1525 = 43200 s, which
 	 * is 12 hours of 3GPP audio.
@@ -199,7 +199,7 @@ public class RecorderService extends Service  {
 		String save_time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date);
 		if (MAX_REC_TIME < 1) {
 			// not enough free space
-					ret = -20;
+					ret = PCMRecorder.SD_ERROR;
 		} else {
 
 				// Only one PCMRecorder may exist. The old one is released before it is replaced so
@@ -213,14 +213,14 @@ public class RecorderService extends Service  {
 				mPCMRecorder.setHandler(recorderHandler);
 
 				mPCMRecorder.setSamplingRate(sampling_rate);
-				mPCMRecorder.setBits((short) 2);
-				mPCMRecorder.setChannel((short) 1);
+				mPCMRecorder.setBits(PCMRecorder.ENCODING_PCM_16BIT);
+				mPCMRecorder.setChannel(PCMRecorder.CHANNEL_CONFIGURATION_MONO);
 
 				if (!mPCMRecorder.setOutputFile(file_path)){
-					ret = -3;
+					ret = PCMRecorder.PCMRECORDER_RECORDING_START_ERROR;
 				} else {
 					if (!mPCMRecorder.prepare()){
-						ret = -3;
+						ret = PCMRecorder.PCMRECORDER_RECORDING_START_ERROR;
 					} else {
 						// mData holds the database row for the file being written. The stop
 						// handler (message 5) reads it to insert the row and then clears it.
@@ -231,7 +231,7 @@ public class RecorderService extends Service  {
 						mData.setSaveTime(save_time);
 						mData.setSamplingRate(sampling_rate);
 						mData.setTitle(file_name);
-						ret = 1;
+						ret = PCMRecorder.PCMRECORDER_INIT_SUCCESS;
 					}
 				}
 		}
@@ -243,8 +243,7 @@ public class RecorderService extends Service  {
 	 * already there.
 	 */
 	public void exeStartPCMRecorder() {
-		// 2: pausing
-		if (mPCMRecorder.isState() != 2)
+		if (mPCMRecorder.isState() != PCMRecorder.PCMRECORDER_STATE_PAUSING)
 			showMessageToStatusBar("Recording");
 		mPCMRecorder.start();
 	}
@@ -271,11 +270,11 @@ public class RecorderService extends Service  {
 	 */
 	public void restartPCMRecorder(){
 		if (mPCMRecorder == null) {
-			recorderHandler.sendEmptyMessage(-3);
+			recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 		}
-		else if (mPCMRecorder.isState() == 2) {
+		else if (mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_PAUSING) {
 			if (!mPCMRecorder.prepare()) {
-				recorderHandler.sendEmptyMessage(-3);
+				recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 			}
 			else {
 				exeStartPCMRecorder() ;
@@ -293,9 +292,9 @@ public class RecorderService extends Service  {
 		mHandler.removeMessages(COUNTUP_MESSAGE);
 		mCountTime = 0;
 		if (mPCMRecorder == null) {
-			recorderHandler.sendEmptyMessage(-3);
+			recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 		}
-		else  if (mPCMRecorder.isState() < 1) {
+		else  if (mPCMRecorder.isState() < PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 			mPCMRecorder.close();
 		}
 		else {
@@ -309,9 +308,9 @@ public class RecorderService extends Service  {
 	 */
 	public void pausePCMRecorder() {
 		if (mPCMRecorder == null) {
-			recorderHandler.sendEmptyMessage(-3);
+			recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 		}
-		else if (mPCMRecorder.isState() == 1) {
+		else if (mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 			mPCMRecorder.pause();
 			mHandler.removeMessages(COUNTUP_MESSAGE);
 		}
@@ -341,7 +340,7 @@ public class RecorderService extends Service  {
 					isRecording = false;
 					mMediaRecorder.release();
 					mMediaRecorder = null ;
-					recorderHandler.sendEmptyMessage(-3);
+					recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					return;
 				}
 				recorderHandler.sendEmptyMessage(MEDIARECORDER_RECORDING_START_SUCCESS);
@@ -382,7 +381,7 @@ public class RecorderService extends Service  {
 					mMediaRecorder = null;
 				}
 				catch (IllegalStateException e){
-					recorderHandler.sendEmptyMessage(-3);
+					recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					return;
 				}
 				recorderHandler.sendEmptyMessage(MEDIARECORDER_RECORDING_STOP_SUCCESS);
@@ -443,7 +442,7 @@ public class RecorderService extends Service  {
 		
 		if (MAX_REC_TIME < 1) {
 			// not enough free space
-			ret = -20;
+			ret = PCMRecorder.SD_ERROR;
 		}
 		else {
 			Date date = new Date();
@@ -454,7 +453,7 @@ public class RecorderService extends Service  {
 
 			// -3 is preset so that either prepare exception returns it. mData is left untouched on
 			// that path.
-			ret = -3;
+			ret = PCMRecorder.PCMRECORDER_RECORDING_START_ERROR;
 			try {
 				mMediaRecorder.prepare();
 			}
@@ -472,7 +471,7 @@ public class RecorderService extends Service  {
 			mData.setFilePath(file_path);
 			mData.setSaveTime(save_time);
 			mData.setTitle(file_name);
-			ret = 1;
+			ret = PCMRecorder.PCMRECORDER_INIT_SUCCESS;
 		}
 		return ret ;
 	}
@@ -632,7 +631,7 @@ public class RecorderService extends Service  {
 	public Handler recorderHandler = new Handler() {
 		
 		public void dispatchMessage(Message msg) {
-			if (msg.what == -3) {
+			if (msg.what == PCMRecorder.PCMRECORDER_RECORDING_START_ERROR) {
 				try {
 					// The receiver may not be registered. IllegalArgumentException in that case is
 					// expected and ignored throughout.
@@ -652,7 +651,7 @@ public class RecorderService extends Service  {
 				int num = mListeners.beginBroadcast();
 				for(k=0;k<num;k++) {
 					try {
-						mListeners.getBroadcastItem(k).receiveMessage(-3);
+						mListeners.getBroadcastItem(k).receiveMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					} catch (RemoteException e) {
 						// A RemoteException ends the loop early, so the listeners after a dead one
 						// miss this event.
@@ -661,7 +660,7 @@ public class RecorderService extends Service  {
 				}
 				mListeners.finishBroadcast();
 			}
-			else if (msg.what == -20) {
+			else if (msg.what == PCMRecorder.SD_ERROR) {
 				try {
 					unregisterReceiver(mBroadcastReceiver);
 				} catch (IllegalArgumentException e) {}
@@ -681,14 +680,14 @@ public class RecorderService extends Service  {
 				int num = mListeners.beginBroadcast();
 				for(k=0;k<num;k++) {
 					try {
-						mListeners.getBroadcastItem(k).receiveMessage(-20);
+						mListeners.getBroadcastItem(k).receiveMessage(PCMRecorder.SD_ERROR);
 					} catch (RemoteException e) {
 						break;
 					}
 				}
 				mListeners.finishBroadcast();
 			}
-			else if (msg.what == 3) {
+			else if (msg.what == PCMRecorder.PCMRECORDER_RECORDING_START_SUCCESS) {
 				
 				
 				try {
@@ -718,7 +717,7 @@ public class RecorderService extends Service  {
 				int num = mListeners.beginBroadcast();
 				for(k=0;k<num;k++) {
 					try {
-						mListeners.getBroadcastItem(k).receiveMessage(3);
+						mListeners.getBroadcastItem(k).receiveMessage(PCMRecorder.PCMRECORDER_RECORDING_START_SUCCESS);
 					} catch (RemoteException e) {
 						break;
 					}
@@ -726,19 +725,19 @@ public class RecorderService extends Service  {
 				mListeners.finishBroadcast();
 				
 			}
-			else if (msg.what == 4) {
+			else if (msg.what == PCMRecorder.PCMRECORDER_RECORDING_PAUSE_SUCCESS) {
 
 				int num = mListeners.beginBroadcast();
 				for(k=0;k<num;k++) {
 					try {
-						mListeners.getBroadcastItem(k).receiveMessage(4);
+						mListeners.getBroadcastItem(k).receiveMessage(PCMRecorder.PCMRECORDER_RECORDING_PAUSE_SUCCESS);
 					} catch (RemoteException e) {
 						break;
 					}
 				}
 				mListeners.finishBroadcast();
 			}
-			else if (msg.what == 5) {
+			else if (msg.what == PCMRecorder.PCMRECORDER_RECORDING_STOP_SUCCESS) {
 				
 				try {
 					unregisterReceiver(mBroadcastReceiver);
@@ -754,12 +753,12 @@ public class RecorderService extends Service  {
 
 				mCountTime = 0 ;
 				if (mData == null) {
-					recorderHandler.sendEmptyMessage(-3);
+					recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 				}
 				else {
 					File save = new File(mData.getFilePath()) ;
 					if (!save.exists()) {
-						recorderHandler.sendEmptyMessage(-3);
+						recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					}
 					else {
 						mData.setFileSize(String.valueOf(save.length()));
@@ -770,7 +769,7 @@ public class RecorderService extends Service  {
 						mData.setTime(sec);
 							
 						if (mDataDAO == null) {
-							recorderHandler.sendEmptyMessage(-3);
+							recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 						}
 						else {
 							long rc = mDataDAO.insert(mData);
@@ -781,7 +780,7 @@ public class RecorderService extends Service  {
 								int num = mListeners.beginBroadcast();
 								for(k=0;k<num;k++) {
 									try {
-										mListeners.getBroadcastItem(k).receiveStopSuccess(5, item.getId());
+										mListeners.getBroadcastItem(k).receiveStopSuccess(PCMRecorder.PCMRECORDER_RECORDING_STOP_SUCCESS, item.getId());
 									} catch (RemoteException e) {
 										break;
 									}
@@ -840,12 +839,12 @@ public class RecorderService extends Service  {
 				mHandler.removeMessages(COUNTUP_MESSAGE_3GPP);
 
 				if (mData == null) {
-					recorderHandler.sendEmptyMessage(-3);
+					recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 				}
 				else {
 					File save = new File(mData.getFilePath()) ;
 					if (!save.exists()) {
-						recorderHandler.sendEmptyMessage(-3);
+						recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 					}
 					else
 					{
@@ -857,7 +856,7 @@ public class RecorderService extends Service  {
 						mCountTime = 0 ;
 
 						if (mDataDAO == null) {
-							recorderHandler.sendEmptyMessage(-3);
+							recorderHandler.sendEmptyMessage(PCMRecorder.PCMRECORDER_RECORDING_START_ERROR);
 						}
 						else {
 							long rc = mDataDAO.insert(mData);
@@ -1173,20 +1172,20 @@ public class RecorderService extends Service  {
 			int ret;
 			if (isFileFormat == FILE_FORMAT_WAVE) {
 				if (mPCMRecorder == null) {
-					ret = -1;
+					ret = PCMRecorder.PCMRECORDER_STATE_UNINITIALIZED;
 				}
 				else {
 					ret = mPCMRecorder.isState();
 				}
 			}
 			else if (mMediaRecorder == null) {
-				ret = -1;
+				ret = PCMRecorder.PCMRECORDER_STATE_UNINITIALIZED;
 			}
 			else if (isRecording) {
-				ret = 1;
+				ret = PCMRecorder.PCMRECORDER_STATE_RECORDING;
 			}
 			else {
-				ret = 0;
+				ret = PCMRecorder.PCMRECORDER_STATE_STOP;
 			}
 			return ret;
 		}
@@ -1206,11 +1205,11 @@ public class RecorderService extends Service  {
 			// While a WAVE take exists, this call toggles between pause and resume and returns. A
 			// new take starts only otherwise.
 			if (mPCMRecorder != null && isFileFormat != FILE_FORMAT_3GPP){
-				if (mPCMRecorder.isState() == 1) {
+				if (mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 					pausePCMRecorder() ;
 					return ;
 				}
-				else if (mPCMRecorder.isState() == 2) {
+				else if (mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_PAUSING) {
 					restartPCMRecorder() ;
 					return ;
 				}
@@ -1422,7 +1421,7 @@ public class RecorderService extends Service  {
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					if (isFileFormat == FILE_FORMAT_WAVE) {
-						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == 1) {
+						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 							isRinging = true;
 							pausePCMRecorder() ;
 						}
@@ -1436,7 +1435,7 @@ public class RecorderService extends Service  {
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					if (isFileFormat == FILE_FORMAT_WAVE) {
-						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == 1) {
+						if (!isRinging && mPCMRecorder != null && mPCMRecorder.isState() == PCMRecorder.PCMRECORDER_STATE_RECORDING) {
 							isRinging = true;
 							pausePCMRecorder() ;
 						}
@@ -1468,7 +1467,7 @@ public class RecorderService extends Service  {
               if (status != BatteryManager.BATTERY_STATUS_CHARGING && level < 6) {
             		if (isFileFormat == FILE_FORMAT_WAVE) {
                     	if (mPCMRecorder!=null)
-                          	if (mPCMRecorder.isState() > 0) {
+                          	if (mPCMRecorder.isState() > PCMRecorder.PCMRECORDER_STATE_STOP) {
                           		Toast.makeText(mContext, "Warning low battery:"+level+" %"+"\nStop recording", Toast.LENGTH_LONG).show();
                               	stopPCMRecorder() ;                          		
                           	}
