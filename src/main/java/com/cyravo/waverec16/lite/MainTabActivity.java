@@ -39,13 +39,13 @@ public class MainTabActivity extends TabActivity {
             e.putString(KEY_FILE_FORMAT, ".wav");
         }
         if (mPref.getString(KEY_SAMPLING_RATE, "").equals("")) {
-            e.putString(KEY_SAMPLING_RATE, "" + "16000");
+            e.putString(KEY_SAMPLING_RATE, "16000");
         }
         if (mPref.getString(KEY_EDIT_TITLE, "").equals("")) {
-            e.putString(KEY_EDIT_TITLE, "" + "1");
+            e.putString(KEY_EDIT_TITLE, "1");
         }
         if (mPref.getString(KEY_SET_PLAYER, "").equals("")) {
-            e.putString(KEY_SET_PLAYER, "" + "1");
+            e.putString(KEY_SET_PLAYER, "1");
         }
         if (mPref.getString(KEY_MAILTO, "").equals("")) {
             e.putString(KEY_MAILTO, "");

@@ -27,7 +27,7 @@ public class MusicDataAdapter extends ArrayAdapter<DBData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        DBData item = (DBData)getItem(position);
+        DBData item = getItem(position);
 
         View view = null;
 
@@ -56,7 +56,7 @@ public class MusicDataAdapter extends ArrayAdapter<DBData> {
         // Divides by 1000 while the result is still above 1, up to three times. For example,
         // 2,500,000 becomes 2.5 MB. Exactly 1000 stays "1000.0 B" because the test is strictly
         // greater than 1. Anything at 1 GB or more is shown in GB.
-        double iFileSize = (double)Double.valueOf(item.getFileSize());
+        double iFileSize = Double.valueOf(item.getFileSize());
         int num = 0;
         while (iFileSize / 1000 > 1) {
             iFileSize /= 1000;

@@ -1260,8 +1260,7 @@ public class MusicListActivity extends Activity {
 					   String regex = "^.*[.]|.*[\\\\/:*?<>\"|]|^ ";
 					   Pattern p = Pattern.compile(regex);
 					   Matcher m = p.matcher(title);
-					   boolean ret = m.find();
-					   if(ret){
+					   if(m.find()){
 						   Toast.makeText(mContext, "\\/:*?\"<>| These cannot be used.", Toast.LENGTH_SHORT).show();
 					   }else{
 						    File file = new File(mItem.getFilePath());

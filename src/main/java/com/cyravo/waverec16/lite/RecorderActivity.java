@@ -535,8 +535,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 						mImageButtonRecStop.setEnabled(true);
 						isRecording = true;
 						
-						int max = 0;
-						max = mRecorder.isMAX(); 
+						int max = mRecorder.isMAX();
 						progBar.setMax(max);
 						// max is in seconds. For example, 4000 gives 66 minutes, so hours = 1,
 						// minutes = 6 and seconds = 40, shown as "01:06:40".
@@ -560,8 +559,7 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 					} else if (isState == PCMRecorder.PCMRECORDER_STATE_PAUSING) {// 録音保持状態：２
 						isRecording = true;
 										
-						int max = 0;
-						max = mRecorder.isMAX(); 
+						int max = mRecorder.isMAX();
 						progBar.setMax(max);
 						int max2 = max;// R.id.text_rec_end
 						max2 = max2 / 60;
@@ -742,14 +740,12 @@ public class RecorderActivity extends Activity implements AdListener,Interstitia
 		
 		// SD card 残時間
 		long Resto = MAX_SD_LENGTH / BPS;
-		String str = "";
 		long hoursSD, minutesSD, secondsSD;	
 		hoursSD = Resto / 60;
 		secondsSD = Resto % 60;
 		minutesSD = hoursSD % 60;
 		hoursSD = hoursSD / 60;
-		str = String.format("%d h %d min", hoursSD, minutesSD);
-		mTextSD.setText(str);
+		mTextSD.setText(String.format("%d h %d min", hoursSD, minutesSD));
 	}
 	@Override
 	protected void onPause() {

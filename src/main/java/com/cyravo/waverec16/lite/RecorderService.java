@@ -45,7 +45,7 @@ public class RecorderService extends Service  {
 	 * is 12 hours of 3GPP audio.
 	 */
 	private static final int MAX_3GPP_REC = 65880000;
-	public static final String SD_PATH = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+	public static final String SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public static final String APP_PATH = "/data/data/" + RecorderService.class.getPackage().getName() + "/files";
 	
 	private static final String KEY_FILE_FORMAT = "key_file_format";

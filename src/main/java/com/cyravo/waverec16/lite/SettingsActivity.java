@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.admob.android.ads.AdView;
@@ -67,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         
         //------Admob-------------------
 		AdView ad = new AdView(this);
-		ad.setVisibility(android.widget.LinearLayout.VISIBLE);
+		ad.setVisibility(View.VISIBLE);
 		ad.setGravity(Gravity.BOTTOM);
 		ad.requestFreshAd();
 		ad.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
