@@ -229,7 +229,7 @@ public class MusicListActivity extends Activity {
 		boolean flag = false;
 		byte[] buf = new byte[4];
 		long fileSize, fileSizeInHeader, waveDataSize, waveDataSizeInHeader;
-    	int byteRate, bps;
+    	int byteRate, samplingRate;
         
     	try{
         	final RandomAccessFile file;
@@ -272,7 +272,7 @@ public class MusicListActivity extends Activity {
             	// sampling rate.
             	file.seek(24);
             	file.read(buf, 0, 4);
-            	bps = (buf[3] << 24 & 0xff000000)
+            	samplingRate = (buf[3] << 24 & 0xff000000)
             			+ (buf[2] << 16 & 0x00ff0000)
             			+ (buf[1] <<  8 & 0x0000ff00)
             			+ (buf[0] & 0x000000ff);
@@ -327,7 +327,7 @@ public class MusicListActivity extends Activity {
 			data.setFileFormat("WAVE");
 			data.setFilePath(path);
 			data.setSaveTime(save_time);
-			data.setSamplingRate(bps);
+			data.setSamplingRate(samplingRate);
 			// The title keeps the ".wav" extension because the raw file name is used.
 			data.setTitle(waveFile.getName());
 			data.setFileSize(String.valueOf(waveFile.length()));

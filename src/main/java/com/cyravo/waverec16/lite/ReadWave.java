@@ -41,7 +41,7 @@ public class ReadWave {
 	public int readData(short [] data) {
 		int i, ret;
 		int samples = data.length;
-		int ala = 0;
+		int count = 0;
 
 		// A file that setInputFile could not open reads as its end.
 		if (mFileWave == null) return -1;
@@ -57,14 +57,14 @@ public class ReadWave {
 					// Returns -1 only when end of file is hit before any sample; otherwise the
 					// count read.
 					if(i == 0){
-						ala = -1;
+						count = -1;
 					}
 					break;
 				}
 				else if (ret!=1) {
 					// リトルエンディアンの16bit値に変換
 					data[i] = (short) ((0xff00 & (buf[1] << 8)) + (0x00ff & buf[0]));
-					ala++;
+					count++;
 				}
 				else {
 					Log.v(TAG,"error");
@@ -74,7 +74,7 @@ public class ReadWave {
 		} catch (IOException e) {
 			Log.v(TAG, e.getMessage());
 		}
-		return ala;
+		return count;
 	}
 
 	public void close() {

@@ -153,20 +153,20 @@ public class RecorderService extends Service  {
 	 */
 	public int preparePCMRecorder(int sampling_rate){
 		int ret = 0;
-		String buf = SD_PATH;
+		String dirPath = SD_PATH;
 		// The save dir is a path relative to the external storage root. Each segment is appended
 		// with its own slash.
-		String temp = mPref.getString(KEY_SAVE_DIR, "PCMRECORDER");
-		String[] buf2 = temp.split("/");
-		if (buf2 != null && buf2.length > 0){
-			for (int i=0; i<buf2.length; i++){
-				if (!buf2.equals(""))
-					buf += "/" + buf2[i];
+		String saveDir = mPref.getString(KEY_SAVE_DIR, "PCMRECORDER");
+		String[] dirNames = saveDir.split("/");
+		if (dirNames != null && dirNames.length > 0){
+			for (int i=0; i<dirNames.length; i++){
+				if (!dirNames.equals(""))
+					dirPath += "/" + dirNames[i];
 			}
 		} else {
-			buf = SD_PATH + "/" + temp;
+			dirPath = SD_PATH + "/" + saveDir;
 		}
-		FILE_PATH = buf;
+		FILE_PATH = dirPath;
 
 		File file = new File(FILE_PATH);
 		if (!file.exists()) {
@@ -410,18 +410,18 @@ public class RecorderService extends Service  {
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 		
-		String buf = SD_PATH;
-		String temp = mPref.getString(KEY_SAVE_DIR, "PCMRECORDER");
-		String[] buf2 = temp.split("/");
-		if (buf2 != null && buf2.length > 0){
-			for (int i=0; i<buf2.length; i++){
-				if (!buf2.equals(""))
-					buf += "/" + buf2[i];
+		String dirPath = SD_PATH;
+		String saveDir = mPref.getString(KEY_SAVE_DIR, "PCMRECORDER");
+		String[] dirNames = saveDir.split("/");
+		if (dirNames != null && dirNames.length > 0){
+			for (int i=0; i<dirNames.length; i++){
+				if (!dirNames.equals(""))
+					dirPath += "/" + dirNames[i];
 			}
 		} else {
-			buf = SD_PATH + "/" + temp;
+			dirPath = SD_PATH + "/" + saveDir;
 		}
-		FILE_PATH = buf;
+		FILE_PATH = dirPath;
 
 		File file = new File(FILE_PATH);
 		if (!file.exists()) {
@@ -577,7 +577,7 @@ public class RecorderService extends Service  {
 	 * This is used when a different item is requested. The old player is reset (errors ignored)
 	 * and then a new player is prepared for the new mItem.
 	 */
-	public void startMediaPlayerPlayback2() {
+	public void startMediaPlayerPlaybackOfNewItem() {
 		if (mMediaPlayer == null) {
 			prepareMediaPlayer();
 		}
@@ -1273,7 +1273,7 @@ public class RecorderService extends Service  {
 			if (mItem != null)	{
 				if (id != mItem.getId()) {
 					mItem = mDataDAO.findById(id);
-					startMediaPlayerPlayback2() ;
+					startMediaPlayerPlaybackOfNewItem() ;
 				}
 				else {
 					startMediaPlayerPlayback() ;	

@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private static final String KEY_SAVE_DIR = "key_save_dir";
 	//--------------------------------------------
 	
-	boolean mFlag = false;
+	boolean isRestoringSaveDir = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -137,10 +137,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         }
 	    else if (key.equals(KEY_SAVE_DIR)) {
-	    	// mFlag is set only by the error handler; the rollback commit in the dialog fires this
-	    	// listener again, and the flag makes that one callback skip the directory check before
-	    	// being cleared below.
-	    	if (!mFlag) {
+	    	// isRestoringSaveDir is set only by the error handler; the rollback commit in the dialog
+	    	// fires this listener again, and the flag makes that one callback skip the directory
+	    	// check before being cleared below.
+	    	if (!isRestoringSaveDir) {
 	    	
 				// The entered text is joined under external storage, e.g. "rec" becomes SD_PATH +
 				// "/rec"; nested names such as "a/b" are created by mkdirs.
@@ -149,8 +149,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// An existing directory is accepted as is; a new one must be created, or the
 					// previous path is restored through the error dialog.
 					if(!saveDir.exists() && !saveDir.mkdirs()) {
-						// The dialog is shown through mHandler, which sets mFlag first so the
-						// rollback write that follows is not validated again.
+						// The dialog is shown through mHandler, which sets isRestoringSaveDir first so
+						// the rollback write that follows is not validated again.
 						mHandler.sendEmptyMessage(NOT_SAVE_DIR);
 						return;
 					}
@@ -163,7 +163,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				catch (NullPointerException e) {
 				}
 	    	}
-	    	mFlag = false;
+	    	isRestoringSaveDir = false;
 	    }
 	}
 	
@@ -288,7 +288,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private Handler mHandler = new Handler() {
     	@Override
     	public void dispatchMessage(Message msg) {
-    		mFlag = true;
+    		isRestoringSaveDir = true;
     		showErrorDialog();
     	}
     };
@@ -310,7 +310,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             		public void onClick(DialogInterface dialog, int which) {
 
             			SharedPreferences.Editor editor = mPref.edit();
-		        		// This commit raises a change callback that sees mFlag set and skips
+		        		// This commit raises a change callback that sees isRestoringSaveDir set and skips
 		        		// validation.
 		        		editor.putString(KEY_SAVE_DIR, preSaveDirPath);
 		        		editor.commit();
