@@ -149,8 +149,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// An existing directory is accepted as is; a new one must be created, or the
 					// previous path is restored through the error dialog.
 					if(!saveDir.exists() && !saveDir.mkdirs()) {
-						// The dialog is shown through mHandler, which sets isRestoringSaveDir first so
-						// the rollback write that follows is not validated again.
+						// The dialog is shown through mHandler, which sets isRestoringSaveDir
+						// first so the rollback write that follows is not validated again.
 						mHandler.sendEmptyMessage(NOT_SAVE_DIR);
 						return;
 					}
@@ -310,8 +310,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             		public void onClick(DialogInterface dialog, int which) {
 
             			SharedPreferences.Editor editor = mPref.edit();
-		        		// This commit raises a change callback that sees isRestoringSaveDir set and skips
-		        		// validation.
+		        		// This commit raises a change callback that sees isRestoringSaveDir set
+		        		// and skips validation.
 		        		editor.putString(KEY_SAVE_DIR, preSaveDirPath);
 		        		editor.commit();
             			mEditSaveDir.setSummary(SD_PATH + "/" + preSaveDirPath);
